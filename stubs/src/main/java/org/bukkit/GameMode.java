@@ -1,0 +1,4 @@
+/* Stand-in for the Bukkit API, which no registry here serves: only the members that DordaVia and its stand-in server call. */
+package org.bukkit;
+
+public enum GameMode { SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR }

@@ -1,0 +1,8 @@
+/* Stand-in for the Bukkit API, which no registry here serves: only the members that DordaVia and its stand-in server call. */
+package org.bukkit.command;
+
+public interface CommandSender {
+    void sendMessage(String message);
+    boolean hasPermission(String name);
+    String getName();
+}

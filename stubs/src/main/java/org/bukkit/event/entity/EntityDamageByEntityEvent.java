@@ -1,0 +1,15 @@
+/* Stand-in for the Bukkit API, which no registry here serves: only the members that DordaVia and its stand-in server call. */
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+
+public class EntityDamageByEntityEvent extends EntityDamageEvent {
+    private final Entity damager;
+
+    public EntityDamageByEntityEvent(Entity damager, Entity entity, double damage) {
+        super(entity, damage);
+        this.damager = damager;
+    }
+
+    public Entity getDamager() { return damager; }
+}

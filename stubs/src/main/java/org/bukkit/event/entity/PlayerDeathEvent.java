@@ -1,0 +1,12 @@
+/* Stand-in for the Bukkit API, which no registry here serves: only the members that DordaVia and its stand-in server call. */
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+
+public class PlayerDeathEvent extends Event {
+    private final Player player;
+
+    public PlayerDeathEvent(Player player) { this.player = player; }
+    public Player getEntity() { return player; }
+}
