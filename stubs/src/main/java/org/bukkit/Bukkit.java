@@ -16,7 +16,6 @@ public final class Bukkit {
     }
 
     public static void setServer(Server s) { server = s; }
-    public static Server getServer() { return server; }
     public static Player getPlayer(String name) { return server.getPlayer(name); }
     public static Player getPlayer(UUID id) { return server.getPlayer(id); }
     public static OfflinePlayer getOfflinePlayer(String name) { return server.getOfflinePlayer(name); }
