@@ -624,6 +624,7 @@ public class GUIManager {
 
                         String ak = act.replace("_", "-");
                         if (act.startsWith("gamemode_")) ak = "gamemode";
+                        if (act.startsWith("view_")) ak = act.substring(5);
 
                         // The original action name (with underscores) is passed on. Only the
                         // config lookup uses the dashed key, e.g. "tp_join" becomes "tp-join" and
