@@ -182,6 +182,7 @@ public class PlayerDataManager {
         sessionStart.remove(uuid);
         frozenPlayers.remove(uuid);
         godPlayers.remove(uuid);
+        mutedPlayers.remove(uuid);
         vanishedPlayers.remove(uuid);
     }
 
