@@ -183,7 +183,9 @@ public class PlayerDataManager {
         frozenPlayers.remove(uuid);
         godPlayers.remove(uuid);
         mutedPlayers.remove(uuid);
-        vanishedPlayers.remove(uuid);
+        if (vanishedPlayers.remove(uuid)) {
+            for (Player p : Bukkit.getOnlinePlayers()) p.showPlayer(plugin, player);
+        }
     }
 
     /**
