@@ -627,8 +627,8 @@ public class GUIManager {
                         if (act.startsWith("view_")) ak = act.substring(5);
 
                         // The original action name (with underscores) is passed on. Only the
-                        // config lookup uses the dashed key, e.g. "tp_join" becomes "tp-join" and
-                        // every gamemode_* becomes "gamemode".
+                        // config lookup uses the dashed key, e.g. "tp_join" becomes "tp-join",
+                        // every gamemode_* becomes "gamemode" and view_inventory "inventory".
                         if (plugin.getConfigManager().isConfirmRequired(ak)) {
                             openConfirmation(viewer, tu, act);
                         } else {
@@ -727,8 +727,9 @@ public class GUIManager {
                             // remove() both reads and clears the pending action, so a second click
                             // on confirm finds null and runs nothing.
                             String pa = pendingAction.remove(vu);
-                            if (pa != null && tu != null) plugin.getAdminGUIManager().executeAction(viewer, tu, pa);
+                            // Closed first, so an action that opens a view is not closed with it.
                             viewer.closeInventory();
+                            if (pa != null && tu != null) plugin.getAdminGUIManager().executeAction(viewer, tu, pa);
                         } else if (act.equals("cancel")) {
                             pendingAction.remove(vu);
                             viewer.closeInventory();

@@ -2,6 +2,7 @@ package com.dordavia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -158,6 +159,7 @@ class AdminPanelTest extends PluginTestBase {
         has(run("Admin click 15"), "Admin closes the inventory", "[Admin] Action cancelled.");
         has(admin("Bob", 30) + run("Admin close", "look Bob", "bans"), "Confirm kill?", "NAME bans: \n");
         has(admin("Bob", 23, 11), "Admin opens \"Confirm view_inventory?\"", "Admin opens \"Inventory: Bob\"");
+        assertNotNull(server.player("Admin").getOpenInventory());
         assertEquals(0, plugin.getPlayerDataManager().getData(server.player("Bob").getUniqueId()).get("deaths"));
     }
 
