@@ -64,7 +64,7 @@ public class StandInPlayer implements Player {
         return def == null ? op : def.equals("true") || (op && def.equals("op"));
     }
 
-    @Override public void hidePlayer(Plugin plugin, Player player) { hidden.add(player.getUniqueId()); }
+    @Override public void hidePlayer(Plugin plugin, Player player) { if (player != this) hidden.add(player.getUniqueId()); }
     @Override public void showPlayer(Plugin plugin, Player player) { hidden.remove(player.getUniqueId()); }
     public boolean canSee(Player player) { return !hidden.contains(player.getUniqueId()); }
     @Override public InetSocketAddress getAddress() { return address; }

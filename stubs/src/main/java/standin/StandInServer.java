@@ -423,6 +423,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
             p.online = true;
             p.played = true;
         }
+        p.hidden.clear();
         print(p.getName() + " joined the game");
         callEvent(new PlayerJoinEvent(p));
     }
