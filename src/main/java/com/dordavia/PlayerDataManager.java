@@ -119,8 +119,9 @@ public class PlayerDataManager {
      */
     public void handleQuit(Player player) {
         UUID uuid = player.getUniqueId();
-        // If the player was never cached, only uuid, name and the fields set below are saved.
-        Map<String, Object> data = cache.getOrDefault(uuid, new HashMap<>());
+        // A cache miss (e.g. after a reload) reads the stored record back first. With no stored
+        // record, only uuid, name and the fields set below are saved.
+        Map<String, Object> data = getData(uuid);
         ConfigManager cm = plugin.getConfigManager();
 
         if (data.isEmpty()) {
@@ -307,13 +308,13 @@ public class PlayerDataManager {
     public void addKill(UUID uuid) {
         // Kill and death counts change only the cached map. They reach storage when that map is
         // next saved, such as on quit.
-        Map<String, Object> data = cache.getOrDefault(uuid, new HashMap<>());
+        Map<String, Object> data = getData(uuid);
         data.put("kills", getInt(data, "kills") + 1);
         cache.put(uuid, data);
     }
 
     public void addDeath(UUID uuid) {
-        Map<String, Object> data = cache.getOrDefault(uuid, new HashMap<>());
+        Map<String, Object> data = getData(uuid);
         data.put("deaths", getInt(data, "deaths") + 1);
         cache.put(uuid, data);
     }
