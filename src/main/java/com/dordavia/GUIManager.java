@@ -981,7 +981,7 @@ public class GUIManager {
 
     private void tpJ(Player v, UUID tu) {
         Map<String, Object> d = plugin.getPlayerDataManager().getData(tu);
-        if (d != null && d.get("join_world") != null) {
+        if (d != null && d.get("join_world") != null && !"".equals(d.get("join_world"))) {
             tpTo(v, d, "join_");
             v.sendMessage(plugin.getConfigManager().getMessage("actions.tp-join.success")
                     .replace("{target}", d.getOrDefault("name", "Unknown").toString()));
@@ -993,7 +993,7 @@ public class GUIManager {
 
     private void tpL(Player v, UUID tu) {
         Map<String, Object> d = plugin.getPlayerDataManager().getData(tu);
-        if (d != null && d.get("leave_world") != null) {
+        if (d != null && d.get("leave_world") != null && !"".equals(d.get("leave_world"))) {
             tpTo(v, d, "leave_");
             v.sendMessage(plugin.getConfigManager().getMessage("actions.tp-leave.success")
                     .replace("{target}", d.getOrDefault("name", "Unknown").toString()));
@@ -1164,9 +1164,9 @@ public class GUIManager {
     }
 
     private String fl(Map<String, Object> d, String p) {
-        // With no stored x the location is "N/A". Otherwise it reads like "12.0, 64.0, -30.5
-        // (world)".
-        if (d.get(p + "x") == null) return "N/A";
+        // With no stored x or an empty stored world (the database's form of none) the location is
+        // "N/A". Otherwise it reads like "12.0, 64.0, -30.5 (world)".
+        if (d.get(p + "x") == null || "".equals(d.get(p + "world"))) return "N/A";
         return String.format("%.1f, %.1f, %.1f (%s)", nd(d.get(p + "x")), nd(d.get(p + "y")), nd(d.get(p + "z")),
                 d.getOrDefault(p + "world", "world"));
     }
