@@ -243,6 +243,8 @@ public class PlayerDataManager {
     }
 
     public void clearCache() {
+        // Counts kept only in the cache (kills, deaths) are stored first, so the reload keeps them.
+        cache.values().forEach(d -> plugin.getDatabaseManager().savePlayerDataSync(new HashMap<>(d)));
         cache.clear();
     }
 

@@ -92,11 +92,11 @@ class ProfileTest extends PluginTestBase {
 
     @Test
     void reloadKeepsTheRecordsOfOnlinePlayers() {
-        run("join Alice 127.0.0.2", "join Bob", "join Carol 127.0.0.4", "console /upreload", "Bob die Alice",
+        run("join Alice 127.0.0.2", "join Bob", "join Carol 127.0.0.4", "Bob die Alice", "console /upreload", "Bob die Alice",
                 "quit Alice", "quit Bob", "quit Carol");
         Map<String, Object> a = rec("Alice"), c = rec("Carol");
-        assertEquals(1, n(a, "kills"));
-        assertEquals(1, n(rec("Bob"), "deaths"));
+        assertEquals(2, n(a, "kills"));
+        assertEquals(2, n(rec("Bob"), "deaths"));
         assertEquals(1, n(c, "total_joins"));
         assertEquals("127.0.0.4", c.get("ip"));
         assertTrue(n(c, "first_join") > 0 && n(c, "last_leave") > 0);
