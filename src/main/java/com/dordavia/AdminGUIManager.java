@@ -161,7 +161,7 @@ public class AdminGUIManager {
                 if (!cm.isAdminActionEnabled("tp-join")) { admin.sendMessage(cm.getMessage("general.feature-disabled")); return; }
                 // Requires a stored join world. Coordinates missing from the record fall back to
                 // defaults in tpd.
-                if (data != null && data.get("join_world") != null) {
+                if (data != null && data.get("join_world") != null && !"".equals(data.get("join_world"))) {
                     tpd(admin, data, "join_");
                     admin.sendMessage(cm.getMessage("actions.tp-join.success").replace("{target}", tn));
                 } else { admin.sendMessage(cm.getMessage("actions.tp-join.no-data").replace("{target}", tn)); return; }
@@ -169,7 +169,7 @@ public class AdminGUIManager {
 
             case "tp_leave":
                 if (!cm.isAdminActionEnabled("tp-leave")) { admin.sendMessage(cm.getMessage("general.feature-disabled")); return; }
-                if (data != null && data.get("leave_world") != null) {
+                if (data != null && data.get("leave_world") != null && !"".equals(data.get("leave_world"))) {
                     tpd(admin, data, "leave_");
                     admin.sendMessage(cm.getMessage("actions.tp-leave.success").replace("{target}", tn));
                 } else { admin.sendMessage(cm.getMessage("actions.tp-leave.no-data").replace("{target}", tn)); return; }

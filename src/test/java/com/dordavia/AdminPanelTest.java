@@ -149,6 +149,9 @@ class AdminPanelTest extends PluginTestBase {
         out = run("join Carl") + admin("Carl", 13, 11);
         has(out, "[Admin] Player Carl was not found.");
         assertFalse(out.contains("Carl was kicked"), out);
+        set("features.track-leave-location", false);
+        run("quit Carl");
+        has(admin("Carl", 22), "[Admin] No leave location stored for Carl.");
     }
 
     @Test
