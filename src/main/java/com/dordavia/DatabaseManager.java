@@ -136,6 +136,8 @@ public class DatabaseManager {
         // type for that reason.
         String textType = type.equals("POSTGRESQL") ? "TEXT" : "VARCHAR(512)";
         String longTextType = type.equals("POSTGRESQL") ? "TEXT" : "LONGTEXT";
+        // PostgreSQL has no DOUBLE type, only DOUBLE PRECISION.
+        String doubleType = type.equals("POSTGRESQL") ? "DOUBLE PRECISION" : "DOUBLE";
 
         try (Connection conn = dataSource.getConnection(); Statement stmt = conn.createStatement()) {
             stmt.executeUpdate("CREATE TABLE IF NOT EXISTS " + tablePrefix + "players (" +
@@ -150,15 +152,15 @@ public class DatabaseManager {
                     "kills INT DEFAULT 0, " +
                     "deaths INT DEFAULT 0, " +
                     "join_world " + textType + ", " +
-                    "join_x DOUBLE DEFAULT 0, " +
-                    "join_y DOUBLE DEFAULT 0, " +
-                    "join_z DOUBLE DEFAULT 0, " +
+                    "join_x " + doubleType + " DEFAULT 0, " +
+                    "join_y " + doubleType + " DEFAULT 0, " +
+                    "join_z " + doubleType + " DEFAULT 0, " +
                     "join_yaw FLOAT DEFAULT 0, " +
                     "join_pitch FLOAT DEFAULT 0, " +
                     "leave_world " + textType + ", " +
-                    "leave_x DOUBLE DEFAULT 0, " +
-                    "leave_y DOUBLE DEFAULT 0, " +
-                    "leave_z DOUBLE DEFAULT 0, " +
+                    "leave_x " + doubleType + " DEFAULT 0, " +
+                    "leave_y " + doubleType + " DEFAULT 0, " +
+                    "leave_z " + doubleType + " DEFAULT 0, " +
                     "leave_yaw FLOAT DEFAULT 0, " +
                     "leave_pitch FLOAT DEFAULT 0, " +
                     "is_banned BOOLEAN DEFAULT FALSE, " +
@@ -179,13 +181,13 @@ public class DatabaseManager {
                     "join_time BIGINT DEFAULT 0, " +
                     "leave_time BIGINT DEFAULT 0, " +
                     "join_world " + textType + ", " +
-                    "join_x DOUBLE DEFAULT 0, " +
-                    "join_y DOUBLE DEFAULT 0, " +
-                    "join_z DOUBLE DEFAULT 0, " +
+                    "join_x " + doubleType + " DEFAULT 0, " +
+                    "join_y " + doubleType + " DEFAULT 0, " +
+                    "join_z " + doubleType + " DEFAULT 0, " +
                     "leave_world " + textType + ", " +
-                    "leave_x DOUBLE DEFAULT 0, " +
-                    "leave_y DOUBLE DEFAULT 0, " +
-                    "leave_z DOUBLE DEFAULT 0" +
+                    "leave_x " + doubleType + " DEFAULT 0, " +
+                    "leave_y " + doubleType + " DEFAULT 0, " +
+                    "leave_z " + doubleType + " DEFAULT 0" +
                     ")");
 
             stmt.executeUpdate("CREATE TABLE IF NOT EXISTS " + tablePrefix + "ipbans (" +
