@@ -461,11 +461,18 @@ public class DatabaseManager {
             try (Connection conn = dataSource.getConnection()) {
                 // On conflict the new banned_by, reason and time are bound a second time, at 5 to
                 // 7, for the UPDATE part.
-                PreparedStatement ps = conn.prepareStatement("INSERT INTO " + tablePrefix + "ipbans (ip, banned_by, reason, time) VALUES (?,?,?,?) ON CONFLICT(ip) DO UPDATE SET banned_by=?, reason=?, time=?");
+                // H2 refuses ON CONFLICT when it is prepared, so it merges below instead.
+                PreparedStatement ps = type.equals("H2") ? null : conn.prepareStatement("INSERT INTO " + tablePrefix + "ipbans (ip, banned_by, reason, time) VALUES (?,?,?,?) ON CONFLICT(ip) DO UPDATE SET banned_by=?, reason=?, time=?");
                 // MySQL and MariaDB have no ON CONFLICT clause, so they upsert with REPLACE INTO
                 if (type.equals("MYSQL") || type.equals("MARIADB")) {
                     ps.close();
                     ps = conn.prepareStatement("REPLACE INTO " + tablePrefix + "ipbans (ip, banned_by, reason, time) VALUES (?,?,?,?)");
+                    ps.setString(1, ip);
+                    ps.setString(2, bannedBy);
+                    ps.setString(3, reason);
+                    ps.setLong(4, System.currentTimeMillis());
+                } else if (type.equals("H2")) {
+                    ps = conn.prepareStatement("MERGE INTO " + tablePrefix + "ipbans (ip, banned_by, reason, time) KEY(ip) VALUES (?,?,?,?)");
                     ps.setString(1, ip);
                     ps.setString(2, bannedBy);
                     ps.setString(3, reason);
