@@ -106,6 +106,8 @@ public class DatabaseManager {
                 hc.setDriverClassName("org.h2.Driver");
             }
             default -> {
+                // An unmatched type is SQLite from here on, so the SQLite dialect is used as well
+                type = "SQLITE";
                 hc.setJdbcUrl("jdbc:sqlite:" + new File(plugin.getDataFolder(), config.getString("database.sqlite-file", "data.db")).getAbsolutePath());
                 hc.setDriverClassName("org.sqlite.JDBC");
             }
