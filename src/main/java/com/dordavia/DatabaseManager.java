@@ -558,6 +558,13 @@ public class DatabaseManager {
     private void saveSessionMongo(Map<String, Object> session) {
         plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
             mongoDatabase.getCollection("sessions").insertOne(new Document(session));
+            // Drop the oldest sessions of this player past the limit, as the SQL path does
+            int max = plugin.getConfigManager().getConfig().getInt("features.max-sessions", 100);
+            int excess = getSessionCountMongo(getString(session, "uuid")) - max;
+            if (max > 0 && excess > 0) {
+                MongoCollection<Document> col = mongoDatabase.getCollection("sessions");
+                col.deleteMany(Filters.in("_id", col.find(Filters.eq("uuid", getString(session, "uuid"))).sort(new Document("_id", 1)).limit(excess).map(d -> d.get("_id")).into(new ArrayList<>())));
+            }
         });
     }
 
