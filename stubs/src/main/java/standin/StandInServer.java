@@ -370,7 +370,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
             return;
         }
         switch (w[1]) {
-            case "tab" -> tab(p, rest(line, 2).substring(1));
+            case "tab" -> tab(p, line.replaceFirst("^\\s*\\S+\\s+tab\\s+/", ""));
             case "chat" -> {
                 String text = rest(line, 2);
                 if (!cancelled(callEvent(new AsyncPlayerChatEvent(p, text)))) getOnlinePlayers().forEach(q -> q.sendMessage("<" + p.getName() + "> " + text));
