@@ -86,30 +86,38 @@ public class PlayerDataManager {
                 data.put("join_pitch", loc.getPitch());
             }
 
-            // Cache
-            cache.put(uuid, data);
+            // Cached and saved only while the session lasts: a player who quit before this load
+            // finished has had his record stored by the quit already. The lock keeps the quit and
+            // this part apart, and the save runs here, so it can't land after the quit's.
+            synchronized (this) {
+                // Cache
+                if (!sessionStart.containsKey(uuid)) return;
+                cache.put(uuid, data);
 
-            // Check frozen/god carry-over
-            if (getBool(data, "is_frozen")) frozenPlayers.add(uuid);
-            // Freeze and god are restored from the saved flags. Vanish is not saved, so it never
-            // carries over.
-            if (getBool(data, "is_god")) godPlayers.add(uuid);
+                // Check frozen/god carry-over
+                if (getBool(data, "is_frozen")) frozenPlayers.add(uuid);
+                // Freeze and god are restored from the saved flags. Vanish is not saved, so it
+                // never carries over.
+                if (getBool(data, "is_god")) godPlayers.add(uuid);
 
-            // Check mute expiry
-            if (getBool(data, "is_muted")) {
-                // A mute_expiry of 0 means the mute never expires. An expiry already in the past
-                // clears the mute instead of restoring it.
-                long muteExpiry = getLong(data, "mute_expiry");
-                if (muteExpiry != 0 && muteExpiry <= System.currentTimeMillis()) {
-                    data.put("is_muted", false);
-                    data.put("mute_expiry", 0L);
-                } else {
-                    mutedPlayers.add(uuid);
+                // Check mute expiry
+                if (getBool(data, "is_muted")) {
+                    // A mute_expiry of 0 means the mute never expires. An expiry already in the
+                    // past clears the mute instead of restoring it.
+                    long muteExpiry = getLong(data, "mute_expiry");
+                    if (muteExpiry != 0 && muteExpiry <= System.currentTimeMillis()) {
+                        data.put("is_muted", false);
+                        data.put("mute_expiry", 0L);
+                        // An admin may have muted him while he was away, which put him in the set.
+                        mutedPlayers.remove(uuid);
+                    } else {
+                        mutedPlayers.add(uuid);
+                    }
                 }
-            }
 
-            // A copy is saved, so the save does not share the cached map.
-            plugin.getDatabaseManager().savePlayerData(new HashMap<>(data));
+                // A copy is saved, so the save does not share the cached map.
+                plugin.getDatabaseManager().savePlayerDataSync(new HashMap<>(data));
+            }
         });
     }
 
@@ -117,7 +125,7 @@ public class PlayerDataManager {
      * Also called for every online player from onDisable through saveAllOnline. That is why the
      * main save here is synchronous: tasks cannot be scheduled once the plugin is disabled.
      */
-    public void handleQuit(Player player) {
+    public synchronized void handleQuit(Player player) {
         UUID uuid = player.getUniqueId();
         // A cache miss (e.g. after a reload) reads the stored record back first. With no stored
         // record, only uuid, name and the fields set below are saved.

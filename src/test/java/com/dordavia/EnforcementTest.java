@@ -103,6 +103,10 @@ class EnforcementTest extends PluginTestBase {
         pdm.setMuted(id("Bob"), true, System.currentTimeMillis() - 1);
         has(run("quit Bob", "join Bob 127.0.0.3", "Bob chat back"), "[Carol] <Bob> back");
         assertEquals("0", String.valueOf(plugin.getDatabaseManager().loadPlayerData(id("Bob").toString()).get("is_muted")));
+        run("quit Bob");
+        has(panel("14"), "Muted Bob.");
+        pdm.setMuted(id("Bob"), true, System.currentTimeMillis() - 1);
+        has(run("join Bob 127.0.0.3", "Bob chat away"), "[Carol] <Bob> away");
     }
 
     @Test
