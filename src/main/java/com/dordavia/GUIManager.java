@@ -2,12 +2,14 @@ package com.dordavia;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
@@ -59,6 +61,11 @@ public class GUIManager {
      */
     private final Map<UUID, Set<Integer>> contentSlots = new ConcurrentHashMap<>(); // Editable slots
     private final Map<UUID, Integer> ecBackSlot = new ConcurrentHashMap<>();        // EC back button slot per viewer
+    /**
+     * What each slot of an inventory or ender chest view held when it was opened or last copied
+     * back, so only the slots the viewer changed are written into the target.
+     */
+    private final Map<UUID, ItemStack[]> shownItems = new ConcurrentHashMap<>();
 
     // Track viewers who are switching GUIs (prevents save on close during transition)
     private final Set<UUID> switching = ConcurrentHashMap.newKeySet();
@@ -352,6 +359,7 @@ public class GUIManager {
         }
 
         setState(viewer.getUniqueId(), target.getUniqueId(), "inventory", ui, cs, -1);
+        shownItems.put(viewer.getUniqueId(), Arrays.stream(inv.getContents()).map(i -> i != null ? i.clone() : null).toArray(ItemStack[]::new));
         viewer.openInventory(inv);
         switching.remove(viewer.getUniqueId());
     }
@@ -413,6 +421,7 @@ public class GUIManager {
         }
 
         setState(viewer.getUniqueId(), target.getUniqueId(), "enderchest", ui, cs, bSlot);
+        shownItems.put(viewer.getUniqueId(), Arrays.stream(inv.getContents()).map(i -> i != null ? i.clone() : null).toArray(ItemStack[]::new));
         viewer.openInventory(inv);
         switching.remove(viewer.getUniqueId());
     }
@@ -591,9 +600,15 @@ public class GUIManager {
                     // Config items are matched by slot with a default of 0, the same default used
                     // when rendering. The first key whose slot matches wins.
                     if (sec != null && sec.getInt("slot") == slot) {
+                        // This lookup matches any configured item on the slot, whether or not it
+                        // was shown, so the item's permission is checked here and doProfileAction
+                        // checks isActionAllowed again.
+                        String perm = sec.getString("permission", null);
+                        if (perm != null && !viewer.hasPermission(perm)) {
+                            viewer.sendMessage(plugin.getConfigManager().getMessage("general.no-permission"));
+                            return;
+                        }
                         String act = sec.getString("action", "");
-                        // doProfileAction checks isActionAllowed again, because this lookup
-                        // matches any configured item on the slot, whether or not it was shown.
                         if (!act.isEmpty()) doProfileAction(viewer, tu, act);
                         return;
                     }
@@ -919,9 +934,12 @@ public class GUIManager {
         int bts = g.getInt("inventory-view.armor-slots.boots", 48);
         int os = g.getInt("inventory-view.offhand-slot", 50);
 
-        // Sync main inventory (0-35)
+        UUID vu = viewer.getUniqueId();
+
+        // Sync main inventory (0-35). Only slots the viewer changed are written, so what the
+        // target got or used meanwhile in the other slots is kept.
         for (int i = 0; i < 36; i++) {
-            if (cs.contains(i)) {
+            if (cs.contains(i) && changed(vu, vi, i)) {
                 // A null item clears that slot on the target, so items taken out of the view are
                 // removed from the target as well.
                 target.getInventory().setItem(i, vi.getItem(i));
@@ -929,12 +947,12 @@ public class GUIManager {
         }
 
         // Sync armor + offhand (read from config)
-        if (cs.contains(hs)) target.getInventory().setHelmet(vi.getItem(hs));
-        if (cs.contains(chs)) target.getInventory().setChestplate(vi.getItem(chs));
-        if (cs.contains(ls)) target.getInventory().setLeggings(vi.getItem(ls));
-        if (cs.contains(bts)) target.getInventory().setBoots(vi.getItem(bts));
+        if (cs.contains(hs) && changed(vu, vi, hs)) target.getInventory().setHelmet(vi.getItem(hs));
+        if (cs.contains(chs) && changed(vu, vi, chs)) target.getInventory().setChestplate(vi.getItem(chs));
+        if (cs.contains(ls) && changed(vu, vi, ls)) target.getInventory().setLeggings(vi.getItem(ls));
+        if (cs.contains(bts) && changed(vu, vi, bts)) target.getInventory().setBoots(vi.getItem(bts));
         // The offhand is given explicit AIR when the GUI slot is empty.
-        if (cs.contains(os)) target.getInventory().setItemInOffHand(vi.getItem(os) != null ? vi.getItem(os) : new ItemStack(Material.AIR));
+        if (cs.contains(os) && changed(vu, vi, os)) target.getInventory().setItemInOffHand(vi.getItem(os) != null ? vi.getItem(os) : new ItemStack(Material.AIR));
     }
 
     private void syncEc(Player viewer, Player target) {
@@ -943,10 +961,22 @@ public class GUIManager {
         Set<Integer> cs = contentSlots.getOrDefault(viewer.getUniqueId(), Collections.emptySet());
 
         for (int i = 0; i < target.getEnderChest().getSize(); i++) {
-            if (cs.contains(i)) {
+            if (cs.contains(i) && changed(viewer.getUniqueId(), vi, i)) {
                 target.getEnderChest().setItem(i, vi.getItem(i));
             }
         }
+    }
+
+    /**
+     * Whether the viewer changed this view slot since it was opened or last copied back. A
+     * changed slot counts as copied from then on.
+     */
+    private boolean changed(UUID viewer, Inventory vi, int slot) {
+        ItemStack[] shown = shownItems.get(viewer);
+        ItemStack now = vi.getItem(slot);
+        if (Objects.equals(now, shown[slot])) return false;
+        shown[slot] = now != null ? now.clone() : null;
+        return true;
     }
 
     // ==================== Actions ====================
@@ -1065,20 +1095,20 @@ public class GUIManager {
                             int bts = g.getInt("inventory-view.armor-slots.boots", 48);
                             int os = g.getInt("inventory-view.offhand-slot", 50);
 
-                            // Sync main inventory
+                            // Sync main inventory (only the slots the viewer changed)
                             for (int i = 0; i < 36; i++) {
-                                if (cs.contains(i)) target.getInventory().setItem(i, vi.getItem(i));
+                                if (cs.contains(i) && changed(u, vi, i)) target.getInventory().setItem(i, vi.getItem(i));
                             }
                             // Sync armor + offhand (read from config)
-                            if (cs.contains(hs)) target.getInventory().setHelmet(vi.getItem(hs));
-                            if (cs.contains(chs)) target.getInventory().setChestplate(vi.getItem(chs));
-                            if (cs.contains(ls)) target.getInventory().setLeggings(vi.getItem(ls));
-                            if (cs.contains(bts)) target.getInventory().setBoots(vi.getItem(bts));
-                            if (cs.contains(os)) target.getInventory().setItemInOffHand(vi.getItem(os) != null ? vi.getItem(os) : new ItemStack(Material.AIR));
+                            if (cs.contains(hs) && changed(u, vi, hs)) target.getInventory().setHelmet(vi.getItem(hs));
+                            if (cs.contains(chs) && changed(u, vi, chs)) target.getInventory().setChestplate(vi.getItem(chs));
+                            if (cs.contains(ls) && changed(u, vi, ls)) target.getInventory().setLeggings(vi.getItem(ls));
+                            if (cs.contains(bts) && changed(u, vi, bts)) target.getInventory().setBoots(vi.getItem(bts));
+                            if (cs.contains(os) && changed(u, vi, os)) target.getInventory().setItemInOffHand(vi.getItem(os) != null ? vi.getItem(os) : new ItemStack(Material.AIR));
                         } else {
                             // Sync enderchest
                             for (int i = 0; i < target.getEnderChest().getSize(); i++) {
-                                if (cs.contains(i)) target.getEnderChest().setItem(i, vi.getItem(i));
+                                if (cs.contains(i) && changed(u, vi, i)) target.getEnderChest().setItem(i, vi.getItem(i));
                             }
                         }
                     }
@@ -1094,6 +1124,7 @@ public class GUIManager {
         uiSlots.remove(u);
         contentSlots.remove(u);
         ecBackSlot.remove(u);
+        shownItems.remove(u);
     }
 
     // ==================== Replacements ====================
@@ -1126,9 +1157,9 @@ public class GUIManager {
         r = r.replace("{kdr}", String.format("%.2f", d > 0 ? (double) k / d : (double) k));
         r = r.replace("{total_joins}", String.valueOf(ni(data.get("total_joins"))));
         r = r.replace("{playtime}", Utils.formatDuration(nl(data.get("playtime"))));
-        // Live placeholders come from the player found by the stored name. When that player is not
-        // online, they all become "N/A".
-        Player op = Bukkit.getPlayer(data.getOrDefault("name", "").toString());
+        // Live placeholders come from the player whose name is exactly the stored one. When that
+        // player is not online, they all become "N/A".
+        Player op = Bukkit.getPlayerExact(data.getOrDefault("name", "").toString());
         boolean on = op != null && op.isOnline();
         r = r.replace("{online_status}", on ? "&a● Online" : "&c● Offline");
         if (on) {

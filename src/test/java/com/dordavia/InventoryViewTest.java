@@ -73,6 +73,19 @@ class InventoryViewTest extends PluginTestBase {
     }
 
     @Test
+    void editsKeepWhatTheTargetGotOrUsedMeanwhile() {
+        start();
+        run("Admin click 39", "give Bob EMERALD 3");
+        bob().setItem(0, null);
+        run("Admin click 56", "Admin click 8", "Admin close");
+        assertEquals(null, at(bob(), 0));
+        assertEquals(Material.EMERALD, at(bob(), 3));
+        assertEquals(Material.STONE, at(bob(), 8));
+        run("Admin /dordavia Bob", "Admin click 41", "give Bob DIAMOND ender:6", "Admin close");
+        assertEquals(Material.DIAMOND, at(ender(), 6));
+    }
+
+    @Test
     void withoutPermissionSettingOrOnlineTargetNothingReachesIt() {
         start();
         run("perm Admin dordavia.action.inventory false", "Admin click 39");

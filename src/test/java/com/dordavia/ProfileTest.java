@@ -10,6 +10,8 @@ import java.nio.file.Path;
 import java.util.Map;
 
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.junit.jupiter.api.Test;
 
 class ProfileTest extends PluginTestBase {
@@ -128,6 +130,19 @@ class ProfileTest extends PluginTestBase {
     }
 
     @Test
+    void aQuitBeforeTheJoinHasLoadedLeavesNoLateJoinBehind() {
+        run("join Bob");
+        plugin.getPlayerDataManager().setFrozen(server.player("Bob").getUniqueId(), true);
+        run("quit Bob");
+        server.callEvent(new PlayerJoinEvent(server.player("Bob")));
+        server.callEvent(new PlayerQuitEvent(server.player("Bob")));
+        server.flush();
+        Map<String, Object> r = rec("Bob");
+        assertTrue(n(r, "last_join") <= n(r, "last_leave"));
+        assertFalse(plugin.getPlayerDataManager().isFrozen(server.player("Bob").getUniqueId()));
+    }
+
+    @Test
     void deathsAndKillsAreCounted() {
         run("join Alice", "join Bob", "Bob die Alice", "Bob die Alice", "Alice die", "quit Bob", "quit Alice");
         assertEquals(2, n(rec("Alice"), "kills"));
@@ -165,6 +180,9 @@ class ProfileTest extends PluginTestBase {
         String out = run("join Alice", "perm Alice dordavia.others", "join Bob 127.0.0.9", "Bob move 3 4 5", "Bob die Alice", "Alice /dordavia Bob");
         has(out, "● Online", "IP: 127.0.0.9", "Kills: 0 | Deaths: 1 | K/D: 0.00 | Total joins: 1", "Game mode: SURVIVAL", "Food: 20");
         assertFalse(out.contains("NETHER_STAR") || out.contains("CHEST"), out);
+        out = run("Alice click 39");
+        has(out, "[Alice] You do not have permission");
+        assertFalse(out.contains("Inventory: Bob"), out);
         has(run("Alice click 33"), "[Alice] No leave location stored");
         out = run("quit Bob", "Alice /dordavia Bob");
         has(out, "● Offline", "Game mode: N/A | Health: N/A | Food: N/A | Level: N/A (N/A)", "Leave location\" [Location: 3.0, 4.0, 5.0 (world)");

@@ -214,6 +214,10 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         return p != null && p.online ? p : null;
     }
 
+    /** Names are matched whole here, so this is getPlayer(String) as well. */
+    @Override
+    public StandInPlayer getPlayerExact(String name) { return getPlayer(name); }
+
     @Override
     public synchronized Player getPlayer(UUID id) {
         return players.values().stream().filter(p -> p.online && p.getUniqueId().equals(id)).findFirst().orElse(null);

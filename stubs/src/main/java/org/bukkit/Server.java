@@ -17,6 +17,7 @@ public interface Server {
     Collection<? extends Player> getOnlinePlayers();
     Player getPlayer(String name);
     Player getPlayer(UUID id);
+    Player getPlayerExact(String name);
     OfflinePlayer getOfflinePlayer(String name);
     Inventory createInventory(InventoryHolder owner, int size, String title);
     World getWorld(String name);

@@ -1,6 +1,8 @@
 /* Stand-in for the Bukkit API, which no registry here serves: only the members that DordaVia and its stand-in server call. */
 package org.bukkit.inventory;
 
+import java.util.Objects;
+
 import org.bukkit.Material;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.inventory.meta.SkullMeta;
@@ -21,6 +23,15 @@ public class ItemStack {
         this.meta = meta == null ? null : meta.clone();
         return true;
     }
+
+    /** Same material and meta (a stack here is always one item). */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ItemStack i && type == i.type && Objects.equals(meta, i.meta);
+    }
+
+    @Override
+    public int hashCode() { return type.hashCode(); }
 
     @Override
     public ItemStack clone() {

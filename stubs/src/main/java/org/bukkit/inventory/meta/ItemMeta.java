@@ -3,6 +3,7 @@ package org.bukkit.inventory.meta;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 public class ItemMeta implements Cloneable {
     private String displayName;
@@ -12,6 +13,15 @@ public class ItemMeta implements Cloneable {
     public void setDisplayName(String name) { displayName = name; }
     public List<String> getLore() { return lore; }
     public void setLore(List<String> lore) { this.lore = lore == null ? null : new ArrayList<>(lore); }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ItemMeta m && getClass() == m.getClass() && Objects.equals(displayName, m.displayName)
+                && Objects.equals(lore, m.lore);
+    }
+
+    @Override
+    public int hashCode() { return Objects.hash(displayName, lore); }
 
     @Override
     public ItemMeta clone() {
