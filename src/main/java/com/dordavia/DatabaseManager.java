@@ -128,6 +128,8 @@ public class DatabaseManager {
             plugin.getLogger().info("Database connected (" + type + ").");
         } catch (Exception e) {
             plugin.getLogger().log(Level.SEVERE, "Database connection failed", e);
+            // Passed on, so enabling or reloading fails instead of going on with no database.
+            throw new IllegalStateException("Database connection failed", e);
         }
     }
 
@@ -209,70 +211,74 @@ public class DatabaseManager {
             return;
         }
         // The write runs on a scheduler thread, so this method returns before the row is stored.
-        // Failures are only logged.
+        // Failures are only logged. It waits for any other save of a player, this one or the
+        // synchronous one, to finish first.
         plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
-            try (Connection conn = dataSource.getConnection()) {
-                String uuid = (String) data.get("uuid");
-                PreparedStatement check = conn.prepareStatement("SELECT uuid FROM " + tablePrefix + "players WHERE uuid=?");
-                check.setString(1, uuid);
-                ResultSet rs = check.executeQuery();
-                boolean exists = rs.next();
-                rs.close();
-                check.close();
-                if (exists) {
-                    PreparedStatement ps = conn.prepareStatement("UPDATE " + tablePrefix + "players SET name=?, ip=?, first_join=?, last_join=?, last_leave=?, playtime=?, total_joins=?, kills=?, deaths=?, join_world=?, join_x=?, join_y=?, join_z=?, join_yaw=?, join_pitch=?, leave_world=?, leave_x=?, leave_y=?, leave_z=?, leave_yaw=?, leave_pitch=?, is_banned=?, ban_reason=?, ban_expiry=?, is_muted=?, mute_expiry=?, is_frozen=?, is_god=?, notes=?, extra_data=? WHERE uuid=?");
-                    setPlayerParams(ps, data);
-                    // setPlayerParams fills placeholders 1 to 30 in SET order, so the WHERE uuid
-                    // placeholder is always the 31st. Adding a column means shifting this index
-                    // too.
-                    ps.setString(31, uuid);
-                    ps.executeUpdate();
-                    ps.close();
-                } else {
-                    PreparedStatement ps = conn.prepareStatement("INSERT INTO " + tablePrefix + "players (uuid, name, ip, first_join, last_join, last_leave, playtime, total_joins, kills, deaths, join_world, join_x, join_y, join_z, join_yaw, join_pitch, leave_world, leave_x, leave_y, leave_z, leave_yaw, leave_pitch, is_banned, ban_reason, ban_expiry, is_muted, mute_expiry, is_frozen, is_god, notes, extra_data) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
-                    ps.setString(1, uuid);
-                    setPlayerParams(ps, data);
-                    ps.close();
+            // One save at a time, so two saves of a new player can't both find no row and insert.
+            synchronized (this) {
+                try (Connection conn = dataSource.getConnection()) {
+                    String uuid = (String) data.get("uuid");
+                    PreparedStatement check = conn.prepareStatement("SELECT uuid FROM " + tablePrefix + "players WHERE uuid=?");
+                    check.setString(1, uuid);
+                    ResultSet rs = check.executeQuery();
+                    boolean exists = rs.next();
+                    rs.close();
+                    check.close();
+                    if (exists) {
+                        PreparedStatement ps = conn.prepareStatement("UPDATE " + tablePrefix + "players SET name=?, ip=?, first_join=?, last_join=?, last_leave=?, playtime=?, total_joins=?, kills=?, deaths=?, join_world=?, join_x=?, join_y=?, join_z=?, join_yaw=?, join_pitch=?, leave_world=?, leave_x=?, leave_y=?, leave_z=?, leave_yaw=?, leave_pitch=?, is_banned=?, ban_reason=?, ban_expiry=?, is_muted=?, mute_expiry=?, is_frozen=?, is_god=?, notes=?, extra_data=? WHERE uuid=?");
+                        setPlayerParams(ps, data);
+                        // setPlayerParams fills placeholders 1 to 30 in SET order, so the WHERE uuid
+                        // placeholder is always the 31st. Adding a column means shifting this index
+                        // too.
+                        ps.setString(31, uuid);
+                        ps.executeUpdate();
+                        ps.close();
+                    } else {
+                        PreparedStatement ps = conn.prepareStatement("INSERT INTO " + tablePrefix + "players (uuid, name, ip, first_join, last_join, last_leave, playtime, total_joins, kills, deaths, join_world, join_x, join_y, join_z, join_yaw, join_pitch, leave_world, leave_x, leave_y, leave_z, leave_yaw, leave_pitch, is_banned, ban_reason, ban_expiry, is_muted, mute_expiry, is_frozen, is_god, notes, extra_data) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
+                        ps.setString(1, uuid);
+                        setPlayerParams(ps, data);
+                        ps.close();
 
-                    // Binds uuid at 1 and every other column one index higher than in
-                    // setPlayerParams, matching the INSERT column list.
-                    PreparedStatement ps2 = conn.prepareStatement("INSERT INTO " + tablePrefix + "players (uuid, name, ip, first_join, last_join, last_leave, playtime, total_joins, kills, deaths, join_world, join_x, join_y, join_z, join_yaw, join_pitch, leave_world, leave_x, leave_y, leave_z, leave_yaw, leave_pitch, is_banned, ban_reason, ban_expiry, is_muted, mute_expiry, is_frozen, is_god, notes, extra_data) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
-                    ps2.setString(1, uuid);
-                    ps2.setString(2, getString(data, "name"));
-                    ps2.setString(3, getString(data, "ip"));
-                    ps2.setLong(4, getLong(data, "first_join"));
-                    ps2.setLong(5, getLong(data, "last_join"));
-                    ps2.setLong(6, getLong(data, "last_leave"));
-                    ps2.setLong(7, getLong(data, "playtime"));
-                    ps2.setInt(8, getInt(data, "total_joins"));
-                    ps2.setInt(9, getInt(data, "kills"));
-                    ps2.setInt(10, getInt(data, "deaths"));
-                    ps2.setString(11, getString(data, "join_world"));
-                    ps2.setDouble(12, getDouble(data, "join_x"));
-                    ps2.setDouble(13, getDouble(data, "join_y"));
-                    ps2.setDouble(14, getDouble(data, "join_z"));
-                    ps2.setFloat(15, getFloat(data, "join_yaw"));
-                    ps2.setFloat(16, getFloat(data, "join_pitch"));
-                    ps2.setString(17, getString(data, "leave_world"));
-                    ps2.setDouble(18, getDouble(data, "leave_x"));
-                    ps2.setDouble(19, getDouble(data, "leave_y"));
-                    ps2.setDouble(20, getDouble(data, "leave_z"));
-                    ps2.setFloat(21, getFloat(data, "leave_yaw"));
-                    ps2.setFloat(22, getFloat(data, "leave_pitch"));
-                    ps2.setBoolean(23, getBool(data, "is_banned"));
-                    ps2.setString(24, getString(data, "ban_reason"));
-                    ps2.setLong(25, getLong(data, "ban_expiry"));
-                    ps2.setBoolean(26, getBool(data, "is_muted"));
-                    ps2.setLong(27, getLong(data, "mute_expiry"));
-                    ps2.setBoolean(28, getBool(data, "is_frozen"));
-                    ps2.setBoolean(29, getBool(data, "is_god"));
-                    ps2.setString(30, getString(data, "notes"));
-                    ps2.setString(31, getString(data, "extra_data"));
-                    ps2.executeUpdate();
-                    ps2.close();
+                        // Binds uuid at 1 and every other column one index higher than in
+                        // setPlayerParams, matching the INSERT column list.
+                        PreparedStatement ps2 = conn.prepareStatement("INSERT INTO " + tablePrefix + "players (uuid, name, ip, first_join, last_join, last_leave, playtime, total_joins, kills, deaths, join_world, join_x, join_y, join_z, join_yaw, join_pitch, leave_world, leave_x, leave_y, leave_z, leave_yaw, leave_pitch, is_banned, ban_reason, ban_expiry, is_muted, mute_expiry, is_frozen, is_god, notes, extra_data) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
+                        ps2.setString(1, uuid);
+                        ps2.setString(2, getString(data, "name"));
+                        ps2.setString(3, getString(data, "ip"));
+                        ps2.setLong(4, getLong(data, "first_join"));
+                        ps2.setLong(5, getLong(data, "last_join"));
+                        ps2.setLong(6, getLong(data, "last_leave"));
+                        ps2.setLong(7, getLong(data, "playtime"));
+                        ps2.setInt(8, getInt(data, "total_joins"));
+                        ps2.setInt(9, getInt(data, "kills"));
+                        ps2.setInt(10, getInt(data, "deaths"));
+                        ps2.setString(11, getString(data, "join_world"));
+                        ps2.setDouble(12, getDouble(data, "join_x"));
+                        ps2.setDouble(13, getDouble(data, "join_y"));
+                        ps2.setDouble(14, getDouble(data, "join_z"));
+                        ps2.setFloat(15, getFloat(data, "join_yaw"));
+                        ps2.setFloat(16, getFloat(data, "join_pitch"));
+                        ps2.setString(17, getString(data, "leave_world"));
+                        ps2.setDouble(18, getDouble(data, "leave_x"));
+                        ps2.setDouble(19, getDouble(data, "leave_y"));
+                        ps2.setDouble(20, getDouble(data, "leave_z"));
+                        ps2.setFloat(21, getFloat(data, "leave_yaw"));
+                        ps2.setFloat(22, getFloat(data, "leave_pitch"));
+                        ps2.setBoolean(23, getBool(data, "is_banned"));
+                        ps2.setString(24, getString(data, "ban_reason"));
+                        ps2.setLong(25, getLong(data, "ban_expiry"));
+                        ps2.setBoolean(26, getBool(data, "is_muted"));
+                        ps2.setLong(27, getLong(data, "mute_expiry"));
+                        ps2.setBoolean(28, getBool(data, "is_frozen"));
+                        ps2.setBoolean(29, getBool(data, "is_god"));
+                        ps2.setString(30, getString(data, "notes"));
+                        ps2.setString(31, getString(data, "extra_data"));
+                        ps2.executeUpdate();
+                        ps2.close();
+                    }
+                } catch (SQLException e) {
+                    plugin.getLogger().log(Level.SEVERE, "Failed to save player data", e);
                 }
-            } catch (SQLException e) {
-                plugin.getLogger().log(Level.SEVERE, "Failed to save player data", e);
             }
         });
     }
@@ -589,7 +595,7 @@ public class DatabaseManager {
      * Runs on the calling thread and blocks until the write finishes. For Mongo and SQL it uses
      * the same upsert and statements as the asynchronous saves.
      */
-    public void savePlayerDataSync(Map<String, Object> data) {
+    public synchronized void savePlayerDataSync(Map<String, Object> data) {
         if (useMongo) {
             MongoCollection<Document> col = mongoDatabase.getCollection("players");
             col.replaceOne(Filters.eq("uuid", data.get("uuid")), new Document(data), new ReplaceOptions().upsert(true));
