@@ -168,12 +168,12 @@ public class GUIManager {
             }
 
             FileConfiguration g = plugin.getConfigManager().getGuis();
-            String title = Utils.color(rp(g.getString("profile.title", "&0Profile"), data));
+            String title = Utils.color(replacePlaceholders(g.getString("profile.title", "&0Profile"), data));
             int size = g.getInt("profile.size", 54);
             Inventory inv = Bukkit.createInventory(null, size, title);
 
             if (g.getBoolean("profile.fill.enabled", true)) {
-                ItemStack fill = bi(pm(g.getString("profile.fill.material", "BLACK_STAINED_GLASS_PANE")),
+                ItemStack fill = buildItem(parseMaterial(g.getString("profile.fill.material", "BLACK_STAINED_GLASS_PANE")),
                         g.getString("profile.fill.name", " "), null);
                 // The filler goes in first so that configured items placed afterwards overwrite
                 // it.
@@ -195,19 +195,19 @@ public class GUIManager {
                     if (!action.isEmpty() && !isActionAllowed(action)) continue;
 
                     int slot = s.getInt("slot", 0);
-                    Material mat = pm(s.getString("material", "STONE"));
-                    String name = rp(s.getString("name", ""), data);
+                    Material mat = parseMaterial(s.getString("material", "STONE"));
+                    String name = replacePlaceholders(s.getString("name", ""), data);
                     List<String> lore = new ArrayList<>();
                     if (s.contains("lore")) {
-                        for (String l : s.getStringList("lore")) lore.add(rp(l, data));
+                        for (String l : s.getStringList("lore")) lore.add(replacePlaceholders(l, data));
                     }
 
                     // A head is only given a skin when the item has a "player" key. The skin comes
                     // from the stored name, with "Steve" as the fallback.
                     if (mat == Material.PLAYER_HEAD && s.contains("player")) {
-                        inv.setItem(slot, bs(data.getOrDefault("name", "Steve").toString(), name, lore));
+                        inv.setItem(slot, buildSkull(data.getOrDefault("name", "Steve").toString(), name, lore));
                     } else {
-                        inv.setItem(slot, bi(mat, name, lore));
+                        inv.setItem(slot, buildItem(mat, name, lore));
                     }
                 }
             }
@@ -236,12 +236,12 @@ public class GUIManager {
 
             plugin.getServer().getScheduler().runTask(plugin, () -> {
                 FileConfiguration g = plugin.getConfigManager().getGuis();
-                String title = Utils.color(rp(g.getString("session-history.title", "&0Sessions"), pd));
+                String title = Utils.color(replacePlaceholders(g.getString("session-history.title", "&0Sessions"), pd));
                 int size = g.getInt("session-history.size", 54);
                 Inventory inv = Bukkit.createInventory(null, size, title);
 
                 if (g.getBoolean("session-history.fill.enabled", true)) {
-                    ItemStack fill = bi(pm(g.getString("session-history.fill.material", "GRAY_STAINED_GLASS_PANE")),
+                    ItemStack fill = buildItem(parseMaterial(g.getString("session-history.fill.material", "GRAY_STAINED_GLASS_PANE")),
                             g.getString("session-history.fill.name", " "), null);
                     for (int i = 0; i < size; i++) inv.setItem(i, fill);
                 }
@@ -254,11 +254,11 @@ public class GUIManager {
                     // Only slots 0-44 hold sessions, which leaves the bottom row free for the
                     // navigation items.
                     if (slot >= 45) break;
-                    Material mat = pm(si.getString("material", "PAPER"));
-                    String name = rsp(si.getString("name", "Session"), s, num);
+                    Material mat = parseMaterial(si.getString("material", "PAPER"));
+                    String name = replaceSessionPlaceholders(si.getString("name", "Session"), s, num);
                     List<String> lore = new ArrayList<>();
-                    for (String l : si.getStringList("lore")) lore.add(rsp(l, s, num));
-                    inv.setItem(slot, bi(mat, name, lore));
+                    for (String l : si.getStringList("lore")) lore.add(replaceSessionPlaceholders(l, s, num));
+                    inv.setItem(slot, buildItem(mat, name, lore));
                     slot++;
                     num++;
                 }
@@ -272,7 +272,7 @@ public class GUIManager {
                         String nn = sec.getString("name", "").replace("{current_page}", String.valueOf(page)).replace("{total_pages}", String.valueOf(tp));
                         List<String> nl = new ArrayList<>();
                         for (String l : sec.getStringList("lore")) nl.add(l.replace("{current_page}", String.valueOf(page)).replace("{total_pages}", String.valueOf(tp)));
-                        inv.setItem(ns, bi(pm(sec.getString("material", "ARROW")), nn, nl));
+                        inv.setItem(ns, buildItem(parseMaterial(sec.getString("material", "ARROW")), nn, nl));
                     }
                 }
 
@@ -291,7 +291,7 @@ public class GUIManager {
         Map<String, Object> pd = new HashMap<>();
         pd.put("name", target.getName());
 
-        String title = Utils.color(rp(g.getString("inventory-view.title", "&0Inventory"), pd));
+        String title = Utils.color(replacePlaceholders(g.getString("inventory-view.title", "&0Inventory"), pd));
         int size = g.getInt("inventory-view.size", 54);
         Inventory inv = Bukkit.createInventory(null, size, title);
 
@@ -335,7 +335,7 @@ public class GUIManager {
             // A back button placed on slot 0-35 or on an armor or offhand slot takes that slot out
             // of the content set. That target slot is then neither editable nor copied back.
             cs.remove(bbs); // Protect this slot
-            inv.setItem(bbs, bi(pm(bb.getString("material", "ARROW")), bb.getString("name", "&7Back"), bb.getStringList("lore")));
+            inv.setItem(bbs, buildItem(parseMaterial(bb.getString("material", "ARROW")), bb.getString("name", "&7Back"), bb.getStringList("lore")));
             ui.add(bbs);
         }
 
@@ -346,14 +346,14 @@ public class GUIManager {
             cs.remove(ibs); // Protect
             List<String> il = new ArrayList<>();
             for (String l : ib.getStringList("lore")) il.add(l.replace("{player}", target.getName()));
-            inv.setItem(ibs, bi(pm(ib.getString("material", "BOOK")), ib.getString("name", "Info").replace("{player}", target.getName()), il));
+            inv.setItem(ibs, buildItem(parseMaterial(ib.getString("material", "BOOK")), ib.getString("name", "Info").replace("{player}", target.getName()), il));
             ui.add(ibs);
         }
 
         // Protect all remaining slots from 36 on with UI barriers
         for (int i = 36; i < size; i++) {
             if (!cs.contains(i) && !ui.contains(i)) {
-                inv.setItem(i, bi(Material.GRAY_STAINED_GLASS_PANE, " ", null));
+                inv.setItem(i, buildItem(Material.GRAY_STAINED_GLASS_PANE, " ", null));
                 ui.add(i);
             }
         }
@@ -371,7 +371,7 @@ public class GUIManager {
         Map<String, Object> pd = new HashMap<>();
         pd.put("name", target.getName());
 
-        String title = Utils.color(rp(g.getString("enderchest-view.title", "&0Ender Chest"), pd));
+        String title = Utils.color(replacePlaceholders(g.getString("enderchest-view.title", "&0Ender Chest"), pd));
         int ecSize = target.getEnderChest().getSize();
 
         // Calculate GUI size: enough to fit EC contents + 1 row for UI
@@ -408,14 +408,14 @@ public class GUIManager {
             }
             // Otherwise keep the last slot
             cs.remove(bSlot); // Protect — back button is NOT editable
-            inv.setItem(bSlot, bi(pm(bb.getString("material", "ARROW")), bb.getString("name", "&7Back"), bb.getStringList("lore")));
+            inv.setItem(bSlot, buildItem(parseMaterial(bb.getString("material", "ARROW")), bb.getString("name", "&7Back"), bb.getStringList("lore")));
             ui.add(bSlot);
         }
 
         // Fill any remaining empty slots that are NOT content or UI
         for (int i = ecSize; i < size; i++) {
             if (!ui.contains(i) && !cs.contains(i)) {
-                inv.setItem(i, bi(Material.GRAY_STAINED_GLASS_PANE, " ", null));
+                inv.setItem(i, buildItem(Material.GRAY_STAINED_GLASS_PANE, " ", null));
                 ui.add(i);
             }
         }
@@ -439,7 +439,7 @@ public class GUIManager {
         Inventory inv = Bukkit.createInventory(null, size, title);
 
         if (g.getBoolean("confirmation.fill.enabled", true)) {
-            ItemStack fill = bi(pm(g.getString("confirmation.fill.material", "GRAY_STAINED_GLASS_PANE")),
+            ItemStack fill = buildItem(parseMaterial(g.getString("confirmation.fill.material", "GRAY_STAINED_GLASS_PANE")),
                     g.getString("confirmation.fill.name", " "), null);
             for (int i = 0; i < size; i++) inv.setItem(i, fill);
         }
@@ -450,14 +450,14 @@ public class GUIManager {
                 ConfigurationSection sec = items.getConfigurationSection(key);
                 if (sec == null) continue;
                 int slot = sec.getInt("slot", 0);
-                Material mat = pm(sec.getString("material", "STONE"));
+                Material mat = parseMaterial(sec.getString("material", "STONE"));
                 String name = sec.getString("name", "").replace("{action}", action).replace("{player}", pn);
                 List<String> lore = new ArrayList<>();
                 for (String l : sec.getStringList("lore")) lore.add(l.replace("{action}", action).replace("{player}", pn));
                 if (mat == Material.PLAYER_HEAD) {
-                    inv.setItem(slot, bs(pn, name, lore));
+                    inv.setItem(slot, buildSkull(pn, name, lore));
                 } else {
-                    inv.setItem(slot, bi(mat, name, lore));
+                    inv.setItem(slot, buildItem(mat, name, lore));
                 }
             }
         }
@@ -479,12 +479,12 @@ public class GUIManager {
         }
 
         FileConfiguration g = plugin.getConfigManager().getGuis();
-        String title = Utils.color(rp(g.getString("admin-panel.title", "&4Admin"), data));
+        String title = Utils.color(replacePlaceholders(g.getString("admin-panel.title", "&4Admin"), data));
         int size = g.getInt("admin-panel.size", 54);
         Inventory inv = Bukkit.createInventory(null, size, title);
 
         if (g.getBoolean("admin-panel.fill.enabled", true)) {
-            ItemStack fill = bi(pm(g.getString("admin-panel.fill.material", "RED_STAINED_GLASS_PANE")),
+            ItemStack fill = buildItem(parseMaterial(g.getString("admin-panel.fill.material", "RED_STAINED_GLASS_PANE")),
                     g.getString("admin-panel.fill.name", " "), null);
             for (int i = 0; i < size; i++) inv.setItem(i, fill);
         }
@@ -499,14 +499,14 @@ public class GUIManager {
                 String action = sec.getString("action", "");
                 if (!action.isEmpty() && !isActionAllowed(action)) continue;
                 int slot = sec.getInt("slot", 0);
-                Material mat = pm(sec.getString("material", "STONE"));
-                String name = rp(sec.getString("name", ""), data);
+                Material mat = parseMaterial(sec.getString("material", "STONE"));
+                String name = replacePlaceholders(sec.getString("name", ""), data);
                 List<String> lore = new ArrayList<>();
-                for (String l : sec.getStringList("lore")) lore.add(rp(l, data));
+                for (String l : sec.getStringList("lore")) lore.add(replacePlaceholders(l, data));
                 if (mat == Material.PLAYER_HEAD && sec.contains("player")) {
-                    inv.setItem(slot, bs(data.getOrDefault("name", "Steve").toString(), name, lore));
+                    inv.setItem(slot, buildSkull(data.getOrDefault("name", "Steve").toString(), name, lore));
                 } else {
-                    inv.setItem(slot, bi(mat, name, lore));
+                    inv.setItem(slot, buildItem(mat, name, lore));
                 }
             }
         }
@@ -525,7 +525,7 @@ public class GUIManager {
         Inventory inv = Bukkit.createInventory(null, size, title);
 
         if (g.getBoolean("admin-config.fill.enabled", true)) {
-            ItemStack fill = bi(pm(g.getString("admin-config.fill.material", "BLACK_STAINED_GLASS_PANE")),
+            ItemStack fill = buildItem(parseMaterial(g.getString("admin-config.fill.material", "BLACK_STAINED_GLASS_PANE")),
                     g.getString("admin-config.fill.name", " "), null);
             for (int i = 0; i < size; i++) inv.setItem(i, fill);
         }
@@ -540,14 +540,14 @@ public class GUIManager {
 
                 if (ck != null) {
                     boolean en = plugin.getConfigManager().getConfig().getBoolean(ck, true);
-                    Material mat = pm(sec.getString(en ? "material-enabled" : "material-disabled", "STONE"));
+                    Material mat = parseMaterial(sec.getString(en ? "material-enabled" : "material-disabled", "STONE"));
                     List<String> lore = new ArrayList<>();
                     for (String l : sec.getStringList("lore")) lore.add(l.replace("{status}", en ? "&aEnabled" : "&cDisabled"));
-                    inv.setItem(slot, bi(mat, sec.getString("name", "Toggle"), lore));
+                    inv.setItem(slot, buildItem(mat, sec.getString("name", "Toggle"), lore));
                 } else {
                     String act = sec.getString("action", null);
                     if (act != null) {
-                        inv.setItem(slot, bi(pm(sec.getString("material", "STONE")), sec.getString("name", ""), sec.getStringList("lore")));
+                        inv.setItem(slot, buildItem(parseMaterial(sec.getString("material", "STONE")), sec.getString("name", ""), sec.getStringList("lore")));
                     }
                 }
             }
@@ -697,8 +697,8 @@ public class GUIManager {
                         Map<String, Object> sess = sessions.get(slot);
                         // Left click goes to the join location and right click to the leave
                         // location. Shift and other click types do nothing.
-                        if (e.getClick() == ClickType.LEFT) tpSJ(viewer, sess);
-                        else if (e.getClick() == ClickType.RIGHT) tpSL(viewer, sess);
+                        if (e.getClick() == ClickType.LEFT) tpSessionJoin(viewer, sess);
+                        else if (e.getClick() == ClickType.RIGHT) tpSessionLeave(viewer, sess);
                     }
                     return;
                 }
@@ -989,8 +989,8 @@ public class GUIManager {
         }
         Player target = tu != null ? Bukkit.getPlayer(tu) : null;
         switch (action) {
-            case "tp_join": tpJ(viewer, tu); break;
-            case "tp_leave": tpL(viewer, tu); break;
+            case "tp_join": tpJoin(viewer, tu); break;
+            case "tp_leave": tpLeave(viewer, tu); break;
             case "view_inventory":
                 if (target != null && target.isOnline()) openInventoryView(viewer, target);
                 else viewer.sendMessage(cm.getMessage("general.player-not-online").replace("{player}", ""));
@@ -1009,7 +1009,7 @@ public class GUIManager {
         }
     }
 
-    private void tpJ(Player v, UUID tu) {
+    private void tpJoin(Player v, UUID tu) {
         Map<String, Object> d = plugin.getPlayerDataManager().getData(tu);
         if (d != null && d.get("join_world") != null && !"".equals(d.get("join_world"))) {
             tpTo(v, d, "join_");
@@ -1021,7 +1021,7 @@ public class GUIManager {
         }
     }
 
-    private void tpL(Player v, UUID tu) {
+    private void tpLeave(Player v, UUID tu) {
         Map<String, Object> d = plugin.getPlayerDataManager().getData(tu);
         if (d != null && d.get("leave_world") != null && !"".equals(d.get("leave_world"))) {
             tpTo(v, d, "leave_");
@@ -1037,22 +1037,22 @@ public class GUIManager {
         World w = Bukkit.getWorld(d.getOrDefault(p + "world", "world").toString());
         // If the stored world is not loaded, the first loaded world is used instead.
         if (w == null) w = Bukkit.getWorlds().get(0);
-        v.teleport(new Location(w, nd(d.get(p + "x")), nd(d.get(p + "y")), nd(d.get(p + "z")),
-                nf(d.get(p + "yaw")), nf(d.get(p + "pitch"))));
+        v.teleport(new Location(w, toDouble(d.get(p + "x")), toDouble(d.get(p + "y")), toDouble(d.get(p + "z")),
+                toFloat(d.get(p + "yaw")), toFloat(d.get(p + "pitch"))));
     }
 
-    private void tpSJ(Player v, Map<String, Object> s) {
+    private void tpSessionJoin(Player v, Map<String, Object> s) {
         World w = Bukkit.getWorld(s.getOrDefault("join_world", "world").toString());
         if (w == null) w = Bukkit.getWorlds().get(0);
         // Session records carry no yaw or pitch, so the viewer arrives facing yaw 0 and pitch 0.
-        v.teleport(new Location(w, nd(s.get("join_x")), nd(s.get("join_y")), nd(s.get("join_z"))));
+        v.teleport(new Location(w, toDouble(s.get("join_x")), toDouble(s.get("join_y")), toDouble(s.get("join_z"))));
         v.sendMessage(plugin.getConfigManager().getMessage("actions.tp-join.success").replace("{target}", "session"));
     }
 
-    private void tpSL(Player v, Map<String, Object> s) {
+    private void tpSessionLeave(Player v, Map<String, Object> s) {
         World w = Bukkit.getWorld(s.getOrDefault("leave_world", "world").toString());
         if (w == null) w = Bukkit.getWorlds().get(0);
-        v.teleport(new Location(w, nd(s.get("leave_x")), nd(s.get("leave_y")), nd(s.get("leave_z"))));
+        v.teleport(new Location(w, toDouble(s.get("leave_x")), toDouble(s.get("leave_y")), toDouble(s.get("leave_z"))));
         v.sendMessage(plugin.getConfigManager().getMessage("actions.tp-leave.success").replace("{target}", "session"));
     }
 
@@ -1129,7 +1129,7 @@ public class GUIManager {
 
     // ==================== Replacements ====================
 
-    public String rp(String text, Map<String, Object> data) {
+    public String replacePlaceholders(String text, Map<String, Object> data) {
         // A null text yields an empty string. Null data returns the text with no placeholders
         // replaced.
         if (text == null || data == null) return text != null ? text : "";
@@ -1140,23 +1140,23 @@ public class GUIManager {
         String r = text;
         r = r.replace("{player}", data.getOrDefault("name", "Unknown").toString());
         r = r.replace("{ip}", data.getOrDefault("ip", "N/A").toString());
-        long jt = nl(data.get("last_join")), lt = nl(data.get("last_leave")), fj = nl(data.get("first_join"));
+        long jt = toLong(data.get("last_join")), lt = toLong(data.get("last_leave")), fj = toLong(data.get("first_join"));
         r = r.replace("{join_time}", jt > 0 ? sdf.format(new Date(jt)) : "N/A");
         r = r.replace("{leave_time}", lt > 0 ? sdf.format(new Date(lt)) : "N/A");
         r = r.replace("{first_join}", fj > 0 ? sdf.format(new Date(fj)) : "N/A");
         // {last_join} resolves to the same value as {join_time}.
         r = r.replace("{last_join}", jt > 0 ? sdf.format(new Date(jt)) : "N/A");
-        r = r.replace("{join_location}", fl(data, "join_"));
-        r = r.replace("{leave_location}", fl(data, "leave_"));
+        r = r.replace("{join_location}", formatLocation(data, "join_"));
+        r = r.replace("{leave_location}", formatLocation(data, "leave_"));
         r = r.replace("{world}", data.getOrDefault("join_world", "N/A").toString());
-        int k = ni(data.get("kills")), d = ni(data.get("deaths"));
+        int k = toInt(data.get("kills")), d = toInt(data.get("deaths"));
         r = r.replace("{kills}", String.valueOf(k));
         r = r.replace("{deaths}", String.valueOf(d));
         // Worked values: 10 kills and 4 deaths give "2.50"; with 0 deaths the kill count is shown
         // as is, so 7 gives "7.00". The decimal separator follows the JVM default locale.
         r = r.replace("{kdr}", String.format("%.2f", d > 0 ? (double) k / d : (double) k));
-        r = r.replace("{total_joins}", String.valueOf(ni(data.get("total_joins"))));
-        r = r.replace("{playtime}", Utils.formatDuration(nl(data.get("playtime"))));
+        r = r.replace("{total_joins}", String.valueOf(toInt(data.get("total_joins"))));
+        r = r.replace("{playtime}", Utils.formatDuration(toLong(data.get("playtime"))));
         // Live placeholders come from the player whose name is exactly the stored one. When that
         // player is not online, they all become "N/A".
         Player op = Bukkit.getPlayerExact(data.getOrDefault("name", "").toString());
@@ -1176,29 +1176,29 @@ public class GUIManager {
         return r;
     }
 
-    private String rsp(String text, Map<String, Object> s, int num) {
+    private String replaceSessionPlaceholders(String text, Map<String, Object> s, int num) {
         if (text == null) return "";
         SimpleDateFormat sdf = new SimpleDateFormat(plugin.getConfigManager().getDateFormat());
         sdf.setTimeZone(TimeZone.getTimeZone(plugin.getConfigManager().getTimezone()));
         String r = text.replace("{number}", String.valueOf(num));
-        long jt = nl(s.get("join_time")), lt = nl(s.get("leave_time"));
+        long jt = toLong(s.get("join_time")), lt = toLong(s.get("leave_time"));
         r = r.replace("{join_time}", jt > 0 ? sdf.format(new Date(jt)) : "N/A");
         r = r.replace("{leave_time}", lt > 0 ? sdf.format(new Date(lt)) : "N/A");
         // A duration is shown only if the join is set and the leave comes after it. A session with
         // no leave time shows "N/A".
         r = r.replace("{duration}", (lt > jt && jt > 0) ? Utils.formatDuration(lt - jt) : "N/A");
-        r = r.replace("{join_location}", fl(s, "join_"));
-        r = r.replace("{leave_location}", fl(s, "leave_"));
+        r = r.replace("{join_location}", formatLocation(s, "join_"));
+        r = r.replace("{leave_location}", formatLocation(s, "leave_"));
         r = r.replace("{world}", s.getOrDefault("join_world", "N/A").toString());
         r = r.replace("{ip}", s.getOrDefault("ip", "N/A").toString());
         return r;
     }
 
-    private String fl(Map<String, Object> d, String p) {
+    private String formatLocation(Map<String, Object> d, String p) {
         // With no stored x or an empty stored world (the database's form of none) the location is
         // "N/A". Otherwise it reads like "12.0, 64.0, -30.5 (world)".
         if (d.get(p + "x") == null || "".equals(d.get(p + "world"))) return "N/A";
-        return String.format("%.1f, %.1f, %.1f (%s)", nd(d.get(p + "x")), nd(d.get(p + "y")), nd(d.get(p + "z")),
+        return String.format("%.1f, %.1f, %.1f (%s)", toDouble(d.get(p + "x")), toDouble(d.get(p + "y")), toDouble(d.get(p + "z")),
                 d.getOrDefault(p + "world", "world"));
     }
 
@@ -1207,7 +1207,7 @@ public class GUIManager {
     public boolean isInGUI(UUID u) { return openGUI.containsKey(u); }
     public String getGUIType(UUID u) { return openGUI.get(u); }
 
-    public ItemStack bi(Material m, String name, List<String> lore) {
+    public ItemStack buildItem(Material m, String name, List<String> lore) {
         ItemStack i = new ItemStack(m);
         ItemMeta meta = i.getItemMeta();
         if (meta != null) {
@@ -1222,7 +1222,7 @@ public class GUIManager {
         return i;
     }
 
-    public ItemStack bs(String pn, String name, List<String> lore) {
+    public ItemStack buildSkull(String pn, String name, List<String> lore) {
         ItemStack i = new ItemStack(Material.PLAYER_HEAD);
         SkullMeta meta = (SkullMeta) i.getItemMeta();
         if (meta != null) {
@@ -1238,7 +1238,7 @@ public class GUIManager {
         return i;
     }
 
-    private Material pm(String s) {
+    private Material parseMaterial(String s) {
         // Names are upper-cased before lookup. An unknown or null name falls back to STONE instead
         // of throwing.
         try { return Material.valueOf(s.toUpperCase()); } catch (Exception e) { return Material.STONE; }
@@ -1248,8 +1248,8 @@ public class GUIManager {
      * Missing or non-numeric values become 0, so a location with no stored coordinates teleports
      * to 0.
      */
-    private double nd(Object v) { return v instanceof Number ? ((Number) v).doubleValue() : 0; }
-    private float nf(Object v) { return v instanceof Number ? ((Number) v).floatValue() : 0; }
-    private long nl(Object v) { return v instanceof Number ? ((Number) v).longValue() : 0; }
-    private int ni(Object v) { return v instanceof Number ? ((Number) v).intValue() : 0; }
+    private double toDouble(Object v) { return v instanceof Number ? ((Number) v).doubleValue() : 0; }
+    private float toFloat(Object v) { return v instanceof Number ? ((Number) v).floatValue() : 0; }
+    private long toLong(Object v) { return v instanceof Number ? ((Number) v).longValue() : 0; }
+    private int toInt(Object v) { return v instanceof Number ? ((Number) v).intValue() : 0; }
 }
