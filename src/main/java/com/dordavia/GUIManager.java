@@ -227,16 +227,16 @@ public class GUIManager {
         // Database reads run off the main thread. Building and opening the inventory is sent back
         // to the main thread, as the Bukkit API requires.
         plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
-            int pp = 45;
-            List<Map<String, Object>> sessions = plugin.getDatabaseManager().loadSessions(targetUUID.toString(), page, pp);
+            int perPage = 45;
+            List<Map<String, Object>> sessions = plugin.getDatabaseManager().loadSessions(targetUUID.toString(), page, perPage);
             int total = plugin.getDatabaseManager().getSessionCount(targetUUID.toString());
             // Same page count as in the click handler: 46 sessions give 2 pages and 0 give 1.
-            int tp = Math.max(1, (int) Math.ceil((double) total / pp));
-            Map<String, Object> pd = plugin.getPlayerDataManager().getData(targetUUID);
+            int totalPages = Math.max(1, (int) Math.ceil((double) total / perPage));
+            Map<String, Object> data = plugin.getPlayerDataManager().getData(targetUUID);
 
             plugin.getServer().getScheduler().runTask(plugin, () -> {
                 FileConfiguration g = plugin.getConfigManager().getGuis();
-                String title = Utils.color(replacePlaceholders(g.getString("session-history.title", "&0Sessions"), pd));
+                String title = Utils.color(replacePlaceholders(g.getString("session-history.title", "&0Sessions"), data));
                 int size = g.getInt("session-history.size", 54);
                 Inventory inv = Bukkit.createInventory(null, size, title);
 
@@ -246,33 +246,33 @@ public class GUIManager {
                     for (int i = 0; i < size; i++) inv.setItem(i, fill);
                 }
 
-                ConfigurationSection si = g.getConfigurationSection("session-history.session-item");
+                ConfigurationSection sessionItem = g.getConfigurationSection("session-history.session-item");
                 int slot = 0;
                 // Numbering is 1-based and continues across pages; page 2 starts at 46.
-                int num = (page - 1) * pp + 1;
+                int num = (page - 1) * perPage + 1;
                 for (Map<String, Object> s : sessions) {
                     // Only slots 0-44 hold sessions, which leaves the bottom row free for the
                     // navigation items.
                     if (slot >= 45) break;
-                    Material mat = parseMaterial(si.getString("material", "PAPER"));
-                    String name = replaceSessionPlaceholders(si.getString("name", "Session"), s, num);
+                    Material mat = parseMaterial(sessionItem.getString("material", "PAPER"));
+                    String name = replaceSessionPlaceholders(sessionItem.getString("name", "Session"), s, num);
                     List<String> lore = new ArrayList<>();
-                    for (String l : si.getStringList("lore")) lore.add(replaceSessionPlaceholders(l, s, num));
+                    for (String l : sessionItem.getStringList("lore")) lore.add(replaceSessionPlaceholders(l, s, num));
                     inv.setItem(slot, buildItem(mat, name, lore));
                     slot++;
                     num++;
                 }
 
-                ConfigurationSection ni = g.getConfigurationSection("session-history.items");
-                if (ni != null) {
-                    for (String key : ni.getKeys(false)) {
-                        ConfigurationSection sec = ni.getConfigurationSection(key);
+                ConfigurationSection navItems = g.getConfigurationSection("session-history.items");
+                if (navItems != null) {
+                    for (String key : navItems.getKeys(false)) {
+                        ConfigurationSection sec = navItems.getConfigurationSection(key);
                         if (sec == null) continue;
-                        int ns = sec.getInt("slot", 0);
-                        String nn = sec.getString("name", "").replace("{current_page}", String.valueOf(page)).replace("{total_pages}", String.valueOf(tp));
-                        List<String> nl = new ArrayList<>();
-                        for (String l : sec.getStringList("lore")) nl.add(l.replace("{current_page}", String.valueOf(page)).replace("{total_pages}", String.valueOf(tp)));
-                        inv.setItem(ns, buildItem(parseMaterial(sec.getString("material", "ARROW")), nn, nl));
+                        int navSlot = sec.getInt("slot", 0);
+                        String navName = sec.getString("name", "").replace("{current_page}", String.valueOf(page)).replace("{total_pages}", String.valueOf(totalPages));
+                        List<String> navLore = new ArrayList<>();
+                        for (String l : sec.getStringList("lore")) navLore.add(l.replace("{current_page}", String.valueOf(page)).replace("{total_pages}", String.valueOf(totalPages)));
+                        inv.setItem(navSlot, buildItem(parseMaterial(sec.getString("material", "ARROW")), navName, navLore));
                     }
                 }
 
@@ -288,27 +288,27 @@ public class GUIManager {
         switching.add(viewer.getUniqueId());
 
         FileConfiguration g = plugin.getConfigManager().getGuis();
-        Map<String, Object> pd = new HashMap<>();
-        pd.put("name", target.getName());
+        Map<String, Object> data = new HashMap<>();
+        data.put("name", target.getName());
 
-        String title = Utils.color(replacePlaceholders(g.getString("inventory-view.title", "&0Inventory"), pd));
+        String title = Utils.color(replacePlaceholders(g.getString("inventory-view.title", "&0Inventory"), data));
         int size = g.getInt("inventory-view.size", 54);
         Inventory inv = Bukkit.createInventory(null, size, title);
 
         Set<Integer> ui = new HashSet<>();
-        Set<Integer> cs = new HashSet<>();
+        Set<Integer> content = new HashSet<>();
 
         // Armor/offhand slots — read from config
-        int hs = g.getInt("inventory-view.armor-slots.helmet", 45);
-        int chs = g.getInt("inventory-view.armor-slots.chestplate", 46);
-        int ls = g.getInt("inventory-view.armor-slots.leggings", 47);
-        int bts = g.getInt("inventory-view.armor-slots.boots", 48);
-        int os = g.getInt("inventory-view.offhand-slot", 50);
+        int helmetSlot = g.getInt("inventory-view.armor-slots.helmet", 45);
+        int chestplateSlot = g.getInt("inventory-view.armor-slots.chestplate", 46);
+        int leggingsSlot = g.getInt("inventory-view.armor-slots.leggings", 47);
+        int bootsSlot = g.getInt("inventory-view.armor-slots.boots", 48);
+        int offhandSlot = g.getInt("inventory-view.offhand-slot", 50);
 
         // Editable slots: main inventory
-        for (int i = 0; i < 36; i++) cs.add(i);
+        for (int i = 0; i < 36; i++) content.add(i);
         // Editable: armor slots + offhand (read from config)
-        cs.add(hs); cs.add(chs); cs.add(ls); cs.add(bts); cs.add(os);
+        content.add(helmetSlot); content.add(chestplateSlot); content.add(leggingsSlot); content.add(bootsSlot); content.add(offhandSlot);
 
         // Fill main inventory (0-35)
         ItemStack[] contents = target.getInventory().getStorageContents();
@@ -321,44 +321,44 @@ public class GUIManager {
         ItemStack[] armor = target.getInventory().getArmorContents();
         // getArmorContents is ordered boots, leggings, chestplate, helmet. That is why index 3
         // goes to the helmet slot and index 0 to the boots slot.
-        if (armor.length > 3 && armor[3] != null) inv.setItem(hs, armor[3].clone());
-        if (armor.length > 2 && armor[2] != null) inv.setItem(chs, armor[2].clone());
-        if (armor.length > 1 && armor[1] != null) inv.setItem(ls, armor[1].clone());
-        if (armor.length > 0 && armor[0] != null) inv.setItem(bts, armor[0].clone());
+        if (armor.length > 3 && armor[3] != null) inv.setItem(helmetSlot, armor[3].clone());
+        if (armor.length > 2 && armor[2] != null) inv.setItem(chestplateSlot, armor[2].clone());
+        if (armor.length > 1 && armor[1] != null) inv.setItem(leggingsSlot, armor[1].clone());
+        if (armor.length > 0 && armor[0] != null) inv.setItem(bootsSlot, armor[0].clone());
         ItemStack offhand = target.getInventory().getItemInOffHand();
-        if (offhand.getType() != Material.AIR) inv.setItem(os, offhand.clone());
+        if (offhand.getType() != Material.AIR) inv.setItem(offhandSlot, offhand.clone());
 
         // Back button — read from config
-        ConfigurationSection bb = g.getConfigurationSection("inventory-view.back-button");
-        if (bb != null) {
-            int bbs = bb.getInt("slot", 53);
+        ConfigurationSection backButton = g.getConfigurationSection("inventory-view.back-button");
+        if (backButton != null) {
+            int backSlot = backButton.getInt("slot", 53);
             // A back button placed on slot 0-35 or on an armor or offhand slot takes that slot out
             // of the content set. That target slot is then neither editable nor copied back.
-            cs.remove(bbs); // Protect this slot
-            inv.setItem(bbs, buildItem(parseMaterial(bb.getString("material", "ARROW")), bb.getString("name", "&7Back"), bb.getStringList("lore")));
-            ui.add(bbs);
+            content.remove(backSlot); // Protect this slot
+            inv.setItem(backSlot, buildItem(parseMaterial(backButton.getString("material", "ARROW")), backButton.getString("name", "&7Back"), backButton.getStringList("lore")));
+            ui.add(backSlot);
         }
 
         // Info button — read from config
-        ConfigurationSection ib = g.getConfigurationSection("inventory-view.info-button");
-        if (ib != null) {
-            int ibs = ib.getInt("slot", 49);
-            cs.remove(ibs); // Protect
-            List<String> il = new ArrayList<>();
-            for (String l : ib.getStringList("lore")) il.add(l.replace("{player}", target.getName()));
-            inv.setItem(ibs, buildItem(parseMaterial(ib.getString("material", "BOOK")), ib.getString("name", "Info").replace("{player}", target.getName()), il));
-            ui.add(ibs);
+        ConfigurationSection infoButton = g.getConfigurationSection("inventory-view.info-button");
+        if (infoButton != null) {
+            int infoSlot = infoButton.getInt("slot", 49);
+            content.remove(infoSlot); // Protect
+            List<String> infoLore = new ArrayList<>();
+            for (String l : infoButton.getStringList("lore")) infoLore.add(l.replace("{player}", target.getName()));
+            inv.setItem(infoSlot, buildItem(parseMaterial(infoButton.getString("material", "BOOK")), infoButton.getString("name", "Info").replace("{player}", target.getName()), infoLore));
+            ui.add(infoSlot);
         }
 
         // Protect all remaining slots from 36 on with UI barriers
         for (int i = 36; i < size; i++) {
-            if (!cs.contains(i) && !ui.contains(i)) {
+            if (!content.contains(i) && !ui.contains(i)) {
                 inv.setItem(i, buildItem(Material.GRAY_STAINED_GLASS_PANE, " ", null));
                 ui.add(i);
             }
         }
 
-        setState(viewer.getUniqueId(), target.getUniqueId(), "inventory", ui, cs, -1);
+        setState(viewer.getUniqueId(), target.getUniqueId(), "inventory", ui, content, -1);
         shownItems.put(viewer.getUniqueId(), Arrays.stream(inv.getContents()).map(i -> i != null ? i.clone() : null).toArray(ItemStack[]::new));
         viewer.openInventory(inv);
         switching.remove(viewer.getUniqueId());
@@ -368,10 +368,10 @@ public class GUIManager {
         switching.add(viewer.getUniqueId());
 
         FileConfiguration g = plugin.getConfigManager().getGuis();
-        Map<String, Object> pd = new HashMap<>();
-        pd.put("name", target.getName());
+        Map<String, Object> data = new HashMap<>();
+        data.put("name", target.getName());
 
-        String title = Utils.color(replacePlaceholders(g.getString("enderchest-view.title", "&0Ender Chest"), pd));
+        String title = Utils.color(replacePlaceholders(g.getString("enderchest-view.title", "&0Ender Chest"), data));
         int ecSize = target.getEnderChest().getSize();
 
         // Calculate GUI size: enough to fit EC contents + 1 row for UI
@@ -384,43 +384,43 @@ public class GUIManager {
         Inventory inv = Bukkit.createInventory(null, size, title);
 
         Set<Integer> ui = new HashSet<>();
-        Set<Integer> cs = new HashSet<>();
+        Set<Integer> content = new HashSet<>();
 
         // Fill ALL EC slots (0 to ecSize-1)
         ItemStack[] ec = target.getEnderChest().getContents();
         // Ender chest slots beyond the GUI size are neither shown nor made editable.
         for (int i = 0; i < ecSize && i < size; i++) {
-            cs.add(i);
+            content.add(i);
             inv.setItem(i, i < ec.length && ec[i] != null ? ec[i].clone() : null);
         }
 
         // Back button defaults to the last slot of the GUI
-        int bSlot = size - 1;
+        int backSlot = size - 1;
 
-        ConfigurationSection bb = g.getConfigurationSection("enderchest-view.back-button");
-        if (bb != null) {
+        ConfigurationSection backButton = g.getConfigurationSection("enderchest-view.back-button");
+        if (backButton != null) {
             // Use the configured slot if it fits and is not an EC slot
-            int preferred = bb.getInt("slot", size - 1);
+            int preferred = backButton.getInt("slot", size - 1);
             // A configured slot is used only if it lies inside the GUI and is not ender chest
             // content. Otherwise the back button takes the last slot.
-            if (preferred < size && !cs.contains(preferred)) {
-                bSlot = preferred;
+            if (preferred < size && !content.contains(preferred)) {
+                backSlot = preferred;
             }
             // Otherwise keep the last slot
-            cs.remove(bSlot); // Protect — back button is NOT editable
-            inv.setItem(bSlot, buildItem(parseMaterial(bb.getString("material", "ARROW")), bb.getString("name", "&7Back"), bb.getStringList("lore")));
-            ui.add(bSlot);
+            content.remove(backSlot); // Protect — back button is NOT editable
+            inv.setItem(backSlot, buildItem(parseMaterial(backButton.getString("material", "ARROW")), backButton.getString("name", "&7Back"), backButton.getStringList("lore")));
+            ui.add(backSlot);
         }
 
         // Fill any remaining empty slots that are NOT content or UI
         for (int i = ecSize; i < size; i++) {
-            if (!ui.contains(i) && !cs.contains(i)) {
+            if (!ui.contains(i) && !content.contains(i)) {
                 inv.setItem(i, buildItem(Material.GRAY_STAINED_GLASS_PANE, " ", null));
                 ui.add(i);
             }
         }
 
-        setState(viewer.getUniqueId(), target.getUniqueId(), "enderchest", ui, cs, bSlot);
+        setState(viewer.getUniqueId(), target.getUniqueId(), "enderchest", ui, content, backSlot);
         shownItems.put(viewer.getUniqueId(), Arrays.stream(inv.getContents()).map(i -> i != null ? i.clone() : null).toArray(ItemStack[]::new));
         viewer.openInventory(inv);
         switching.remove(viewer.getUniqueId());
@@ -431,10 +431,10 @@ public class GUIManager {
 
         FileConfiguration g = plugin.getConfigManager().getGuis();
         Map<String, Object> data = plugin.getPlayerDataManager().getData(targetUUID);
-        String pn = data != null ? data.getOrDefault("name", "Unknown").toString() : "Unknown";
+        String playerName = data != null ? data.getOrDefault("name", "Unknown").toString() : "Unknown";
 
         String title = Utils.color(g.getString("confirmation.title", "&4Confirm")
-                .replace("{action}", action).replace("{player}", pn));
+                .replace("{action}", action).replace("{player}", playerName));
         int size = g.getInt("confirmation.size", 27);
         Inventory inv = Bukkit.createInventory(null, size, title);
 
@@ -451,11 +451,11 @@ public class GUIManager {
                 if (sec == null) continue;
                 int slot = sec.getInt("slot", 0);
                 Material mat = parseMaterial(sec.getString("material", "STONE"));
-                String name = sec.getString("name", "").replace("{action}", action).replace("{player}", pn);
+                String name = sec.getString("name", "").replace("{action}", action).replace("{player}", playerName);
                 List<String> lore = new ArrayList<>();
-                for (String l : sec.getStringList("lore")) lore.add(l.replace("{action}", action).replace("{player}", pn));
+                for (String l : sec.getStringList("lore")) lore.add(l.replace("{action}", action).replace("{player}", playerName));
                 if (mat == Material.PLAYER_HEAD) {
-                    inv.setItem(slot, buildSkull(pn, name, lore));
+                    inv.setItem(slot, buildSkull(playerName, name, lore));
                 } else {
                     inv.setItem(slot, buildItem(mat, name, lore));
                 }
@@ -536,13 +536,13 @@ public class GUIManager {
                 ConfigurationSection sec = items.getConfigurationSection(key);
                 if (sec == null) continue;
                 int slot = sec.getInt("slot", 0);
-                String ck = sec.getString("config-key", null);
+                String configKey = sec.getString("config-key", null);
 
-                if (ck != null) {
-                    boolean en = plugin.getConfigManager().getConfig().getBoolean(ck, true);
-                    Material mat = parseMaterial(sec.getString(en ? "material-enabled" : "material-disabled", "STONE"));
+                if (configKey != null) {
+                    boolean enabled = plugin.getConfigManager().getConfig().getBoolean(configKey, true);
+                    Material mat = parseMaterial(sec.getString(enabled ? "material-enabled" : "material-disabled", "STONE"));
                     List<String> lore = new ArrayList<>();
-                    for (String l : sec.getStringList("lore")) lore.add(l.replace("{status}", en ? "&aEnabled" : "&cDisabled"));
+                    for (String l : sec.getStringList("lore")) lore.add(l.replace("{status}", enabled ? "&aEnabled" : "&cDisabled"));
                     inv.setItem(slot, buildItem(mat, sec.getString("name", "Toggle"), lore));
                 } else {
                     String act = sec.getString("action", null);
@@ -565,13 +565,13 @@ public class GUIManager {
 
     // ==================== State Management ====================
 
-    private void setState(UUID viewer, UUID target, String gui, Set<Integer> ui, Set<Integer> cs, int ecBack) {
+    private void setState(UUID viewer, UUID target, String gui, Set<Integer> ui, Set<Integer> content, int ecBack) {
         // A null target leaves the earlier target in place. Null slot sets or a negative ecBack
         // clear the stale entries from the previous GUI.
         if (target != null) viewingProfile.put(viewer, target);
         openGUI.put(viewer, gui);
         if (ui != null) uiSlots.put(viewer, ui); else uiSlots.remove(viewer);
-        if (cs != null) contentSlots.put(viewer, cs); else contentSlots.remove(viewer);
+        if (content != null) contentSlots.put(viewer, content); else contentSlots.remove(viewer);
         if (ecBack >= 0) ecBackSlot.put(viewer, ecBack); else ecBackSlot.remove(viewer);
     }
 
@@ -579,11 +579,11 @@ public class GUIManager {
 
     public void handleClick(InventoryClickEvent e) {
         Player viewer = (Player) e.getWhoClicked();
-        UUID vu = viewer.getUniqueId();
-        String gui = openGUI.get(vu);
+        UUID viewerUUID = viewer.getUniqueId();
+        String gui = openGUI.get(viewerUUID);
         if (gui == null) return;
 
-        UUID tu = viewingProfile.get(vu);
+        UUID targetUUID = viewingProfile.get(viewerUUID);
         int slot = e.getRawSlot();
         int topSize = e.getView().getTopInventory().getSize();
 
@@ -609,7 +609,7 @@ public class GUIManager {
                             return;
                         }
                         String act = sec.getString("action", "");
-                        if (!act.isEmpty()) doProfileAction(viewer, tu, act);
+                        if (!act.isEmpty()) doProfileAction(viewer, targetUUID, act);
                         return;
                     }
                 }
@@ -634,20 +634,20 @@ public class GUIManager {
                             viewer.sendMessage(plugin.getConfigManager().getMessage("general.feature-disabled"));
                             return;
                         }
-                        if (act.equals("back_profile")) { openProfile(viewer, tu); return; }
+                        if (act.equals("back_profile")) { openProfile(viewer, targetUUID); return; }
                         if (act.equals("close")) { viewer.closeInventory(); return; }
 
-                        String ak = act.replace("_", "-");
-                        if (act.startsWith("gamemode_")) ak = "gamemode";
-                        if (act.startsWith("view_")) ak = act.substring(5);
+                        String configKey = act.replace("_", "-");
+                        if (act.startsWith("gamemode_")) configKey = "gamemode";
+                        if (act.startsWith("view_")) configKey = act.substring(5);
 
                         // The original action name (with underscores) is passed on. Only the
                         // config lookup uses the dashed key, e.g. "tp_join" becomes "tp-join",
                         // every gamemode_* becomes "gamemode" and view_inventory "inventory".
-                        if (plugin.getConfigManager().isConfirmRequired(ak)) {
-                            openConfirmation(viewer, tu, act);
+                        if (plugin.getConfigManager().isConfirmRequired(configKey)) {
+                            openConfirmation(viewer, targetUUID, act);
                         } else {
-                            plugin.getAdminGUIManager().executeAction(viewer, tu, act);
+                            plugin.getAdminGUIManager().executeAction(viewer, targetUUID, act);
                         }
                         return;
                     }
@@ -662,13 +662,13 @@ public class GUIManager {
                 for (String key : items.getKeys(false)) {
                     ConfigurationSection sec = items.getConfigurationSection(key);
                     if (sec == null || sec.getInt("slot") != slot) continue;
-                    String ck = sec.getString("config-key", null);
+                    String configKey = sec.getString("config-key", null);
                     String act = sec.getString("action", null);
-                    if (ck != null) {
-                        boolean cur = plugin.getConfigManager().getConfig().getBoolean(ck, true);
+                    if (configKey != null) {
+                        boolean cur = plugin.getConfigManager().getConfig().getBoolean(configKey, true);
                         // A missing key reads as true both here and when rendering, so the first
                         // click on it writes false.
-                        plugin.getConfigManager().setConfigValue(ck, !cur);
+                        plugin.getConfigManager().setConfigValue(configKey, !cur);
                         // Reopening redraws the toggle with its new state. openConfigGUI sets the
                         // switching flag, so the close of the old view is ignored.
                         openConfigGUI(viewer);
@@ -689,34 +689,34 @@ public class GUIManager {
                 e.setCancelled(true);
                 if (slot < 0 || slot >= topSize) return;
                 if (slot < 45) {
-                    int page = sessionPage.getOrDefault(vu, 1);
+                    int page = sessionPage.getOrDefault(viewerUUID, 1);
                     // The current page is loaded again to map the clicked slot to a session by
                     // index. The page defaults to 1 if none is stored.
-                    List<Map<String, Object>> sessions = plugin.getDatabaseManager().loadSessions(tu.toString(), page, 45);
+                    List<Map<String, Object>> sessions = plugin.getDatabaseManager().loadSessions(targetUUID.toString(), page, 45);
                     if (slot < sessions.size()) {
-                        Map<String, Object> sess = sessions.get(slot);
+                        Map<String, Object> session = sessions.get(slot);
                         // Left click goes to the join location and right click to the leave
                         // location. Shift and other click types do nothing.
-                        if (e.getClick() == ClickType.LEFT) tpSessionJoin(viewer, sess);
-                        else if (e.getClick() == ClickType.RIGHT) tpSessionLeave(viewer, sess);
+                        if (e.getClick() == ClickType.LEFT) tpSessionJoin(viewer, session);
+                        else if (e.getClick() == ClickType.RIGHT) tpSessionLeave(viewer, session);
                     }
                     return;
                 }
-                ConfigurationSection ni = g.getConfigurationSection("session-history.items");
-                if (ni != null) {
-                    for (String key : ni.getKeys(false)) {
-                        ConfigurationSection sec = ni.getConfigurationSection(key);
+                ConfigurationSection navItems = g.getConfigurationSection("session-history.items");
+                if (navItems != null) {
+                    for (String key : navItems.getKeys(false)) {
+                        ConfigurationSection sec = navItems.getConfigurationSection(key);
                         if (sec != null && sec.getInt("slot") == slot) {
                             String act = sec.getString("action", "");
-                            int page = sessionPage.getOrDefault(vu, 1);
-                            int total = plugin.getDatabaseManager().getSessionCount(tu.toString());
+                            int page = sessionPage.getOrDefault(viewerUUID, 1);
+                            int total = plugin.getDatabaseManager().getSessionCount(targetUUID.toString());
                             // With 45 entries per page, 90 sessions give 2 pages and 91 give 3.
                             // With zero sessions there is still 1 page, so next_page never goes
                             // past it.
-                            int tp = Math.max(1, (int) Math.ceil((double) total / 45));
-                            if (act.equals("prev_page") && page > 1) openSessionHistory(viewer, tu, page - 1);
-                            else if (act.equals("next_page") && page < tp) openSessionHistory(viewer, tu, page + 1);
-                            else if (act.equals("back_profile")) openProfile(viewer, tu);
+                            int totalPages = Math.max(1, (int) Math.ceil((double) total / 45));
+                            if (act.equals("prev_page") && page > 1) openSessionHistory(viewer, targetUUID, page - 1);
+                            else if (act.equals("next_page") && page < totalPages) openSessionHistory(viewer, targetUUID, page + 1);
+                            else if (act.equals("back_profile")) openProfile(viewer, targetUUID);
                             return;
                         }
                     }
@@ -724,29 +724,29 @@ public class GUIManager {
                 break;
             }
             case "inventory":
-                handleEditableClick(e, viewer, tu, "inventory", g);
+                handleEditableClick(e, viewer, targetUUID, "inventory", g);
                 break;
             case "enderchest":
-                handleEditableClick(e, viewer, tu, "enderchest", g);
+                handleEditableClick(e, viewer, targetUUID, "enderchest", g);
                 break;
             case "confirm": {
                 e.setCancelled(true);
                 if (slot < 0 || slot >= topSize) return;
-                ConfigurationSection ci = g.getConfigurationSection("confirmation.items");
-                if (ci != null) {
-                    for (String key : ci.getKeys(false)) {
-                        ConfigurationSection sec = ci.getConfigurationSection(key);
+                ConfigurationSection items = g.getConfigurationSection("confirmation.items");
+                if (items != null) {
+                    for (String key : items.getKeys(false)) {
+                        ConfigurationSection sec = items.getConfigurationSection(key);
                         if (sec == null || sec.getInt("slot") != slot) continue;
                         String act = sec.getString("action", "");
                         if (act.equals("confirm")) {
                             // remove() both reads and clears the pending action, so a second click
                             // on confirm finds null and runs nothing.
-                            String pa = pendingAction.remove(vu);
+                            String pending = pendingAction.remove(viewerUUID);
                             // Closed first, so an action that opens a view is not closed with it.
                             viewer.closeInventory();
-                            if (pa != null && tu != null) plugin.getAdminGUIManager().executeAction(viewer, tu, pa);
+                            if (pending != null && targetUUID != null) plugin.getAdminGUIManager().executeAction(viewer, targetUUID, pending);
                         } else if (act.equals("cancel")) {
-                            pendingAction.remove(vu);
+                            pendingAction.remove(viewerUUID);
                             viewer.closeInventory();
                             viewer.sendMessage(plugin.getConfigManager().getMessage("confirm.cancelled"));
                         }
@@ -760,15 +760,15 @@ public class GUIManager {
 
     // ==================== Editable Click Handling ====================
 
-    private void handleEditableClick(InventoryClickEvent e, Player viewer, UUID tu, String type, FileConfiguration g) {
-        UUID vu = viewer.getUniqueId();
+    private void handleEditableClick(InventoryClickEvent e, Player viewer, UUID targetUUID, String type, FileConfiguration g) {
+        UUID viewerUUID = viewer.getUniqueId();
         int slot = e.getRawSlot();
         int topSize = e.getView().getTopInventory().getSize();
 
-        Set<Integer> ui = uiSlots.getOrDefault(vu, Collections.emptySet());
-        Set<Integer> cs = contentSlots.getOrDefault(vu, Collections.emptySet());
+        Set<Integer> ui = uiSlots.getOrDefault(viewerUUID, Collections.emptySet());
+        Set<Integer> content = contentSlots.getOrDefault(viewerUUID, Collections.emptySet());
 
-        boolean ae = canEdit(viewer, type);
+        boolean editable = canEdit(viewer, type);
 
         // ===== Clicks in TOP INVENTORY =====
         if (slot >= 0 && slot < topSize) {
@@ -776,29 +776,29 @@ public class GUIManager {
             if (ui.contains(slot)) {
                 e.setCancelled(true);
                 if (type.equals("inventory")) {
-                    ConfigurationSection bb = g.getConfigurationSection("inventory-view.back-button");
-                    if (bb != null && slot == bb.getInt("slot", 53)) {
-                        openProfile(viewer, tu);
+                    ConfigurationSection backButton = g.getConfigurationSection("inventory-view.back-button");
+                    if (backButton != null && slot == backButton.getInt("slot", 53)) {
+                        openProfile(viewer, targetUUID);
                     }
                 } else {
                     // The ender chest back button is found through the stored slot, not the
                     // config, because openEnderchestView may have moved it to the last slot.
-                    Integer bs = ecBackSlot.get(vu);
-                    if (bs != null && slot == bs) {
-                        openProfile(viewer, tu);
+                    Integer backSlot = ecBackSlot.get(viewerUUID);
+                    if (backSlot != null && slot == backSlot) {
+                        openProfile(viewer, targetUUID);
                     }
                 }
                 return;
             }
 
             // If editing is not allowed, cancel ALL top inventory clicks
-            if (!ae) {
+            if (!editable) {
                 e.setCancelled(true);
                 return;
             }
 
             // Editing allowed — check if this slot is a whitelisted content slot
-            Player target = tu != null ? Bukkit.getPlayer(tu) : null;
+            Player target = targetUUID != null ? Bukkit.getPlayer(targetUUID) : null;
             // Edits are only allowed while the target is online, because syncing writes into the
             // live player's inventory.
             if (target == null || !target.isOnline()) {
@@ -808,7 +808,7 @@ public class GUIManager {
 
             // Only whitelisted content slots get past this point. UI slots have already returned
             // above.
-            if (!cs.contains(slot) && !ui.contains(slot)) {
+            if (!content.contains(slot) && !ui.contains(slot)) {
                 // Slot is neither content nor UI — deny it (safe default)
                 e.setCancelled(true);
                 return;
@@ -817,7 +817,7 @@ public class GUIManager {
             // The click is left uncancelled so the server applies it. Copying waits one tick
             // because, while the click event runs, the top inventory does not yet hold the result
             // of the click.
-            if (cs.contains(slot)) {
+            if (content.contains(slot)) {
                 // DON'T cancel — allow the item to be placed/taken
                 // Sync to target player on next tick
                 plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
@@ -834,12 +834,12 @@ public class GUIManager {
         // ===== Clicks outside the top inventory =====
 
         // If editing not allowed, cancel everything
-        if (!ae) {
+        if (!editable) {
             e.setCancelled(true);
             return;
         }
 
-        Player target = tu != null ? Bukkit.getPlayer(tu) : null;
+        Player target = targetUUID != null ? Bukkit.getPlayer(targetUUID) : null;
         if (target == null || !target.isOnline()) {
             e.setCancelled(true);
             return;
@@ -867,8 +867,8 @@ public class GUIManager {
      * Prevents dragging items across UI/barrier slots.
      */
     public void handleDrag(InventoryDragEvent e, Player viewer) {
-        UUID vu = viewer.getUniqueId();
-        String gui = openGUI.get(vu);
+        UUID viewerUUID = viewer.getUniqueId();
+        String gui = openGUI.get(viewerUUID);
 
         // A drag with no tracked GUI state is cancelled outright.
         if (gui == null) {
@@ -882,21 +882,21 @@ public class GUIManager {
             return;
         }
 
-        boolean ae = canEdit(viewer, gui);
-        if (!ae) {
+        boolean editable = canEdit(viewer, gui);
+        if (!editable) {
             e.setCancelled(true);
             return;
         }
 
         int topSize = e.getView().getTopInventory().getSize();
-        Set<Integer> ui = uiSlots.getOrDefault(vu, Collections.emptySet());
-        Set<Integer> cs = contentSlots.getOrDefault(vu, Collections.emptySet());
+        Set<Integer> ui = uiSlots.getOrDefault(viewerUUID, Collections.emptySet());
+        Set<Integer> content = contentSlots.getOrDefault(viewerUUID, Collections.emptySet());
 
         // Check if ANY dragged slot in top inventory is a UI slot → cancel
         for (int slot : e.getRawSlots()) {
             if (slot >= 0 && slot < topSize) {
                 // This is a top inventory slot — only allow if it's a content slot
-                if (ui.contains(slot) || !cs.contains(slot)) {
+                if (ui.contains(slot) || !content.contains(slot)) {
                     e.setCancelled(true);
                     return;
                 }
@@ -904,8 +904,8 @@ public class GUIManager {
         }
 
         // All dragged slots are in content slots — allow, but sync
-        UUID tu = viewingProfile.get(vu);
-        Player target = tu != null ? Bukkit.getPlayer(tu) : null;
+        UUID targetUUID = viewingProfile.get(viewerUUID);
+        Player target = targetUUID != null ? Bukkit.getPlayer(targetUUID) : null;
         if (target == null || !target.isOnline()) {
             e.setCancelled(true);
             return;
@@ -924,45 +924,45 @@ public class GUIManager {
         // The viewer may have closed the GUI during the one-tick delay. By then handleClose has
         // already done the final sync and cleared the state.
         if (!isInGUI(viewer.getUniqueId())) return; // GUI already closed
-        Inventory vi = viewer.getOpenInventory().getTopInventory();
-        Set<Integer> cs = contentSlots.getOrDefault(viewer.getUniqueId(), Collections.emptySet());
+        Inventory top = viewer.getOpenInventory().getTopInventory();
+        Set<Integer> content = contentSlots.getOrDefault(viewer.getUniqueId(), Collections.emptySet());
         FileConfiguration g = plugin.getConfigManager().getGuis();
 
-        int hs = g.getInt("inventory-view.armor-slots.helmet", 45);
-        int chs = g.getInt("inventory-view.armor-slots.chestplate", 46);
-        int ls = g.getInt("inventory-view.armor-slots.leggings", 47);
-        int bts = g.getInt("inventory-view.armor-slots.boots", 48);
-        int os = g.getInt("inventory-view.offhand-slot", 50);
+        int helmetSlot = g.getInt("inventory-view.armor-slots.helmet", 45);
+        int chestplateSlot = g.getInt("inventory-view.armor-slots.chestplate", 46);
+        int leggingsSlot = g.getInt("inventory-view.armor-slots.leggings", 47);
+        int bootsSlot = g.getInt("inventory-view.armor-slots.boots", 48);
+        int offhandSlot = g.getInt("inventory-view.offhand-slot", 50);
 
-        UUID vu = viewer.getUniqueId();
+        UUID viewerUUID = viewer.getUniqueId();
 
         // Sync main inventory (0-35). Only slots the viewer changed are written, so what the
         // target got or used meanwhile in the other slots is kept.
         for (int i = 0; i < 36; i++) {
-            if (cs.contains(i) && changed(vu, vi, i)) {
+            if (content.contains(i) && changed(viewerUUID, top, i)) {
                 // A null item clears that slot on the target, so items taken out of the view are
                 // removed from the target as well.
-                target.getInventory().setItem(i, vi.getItem(i));
+                target.getInventory().setItem(i, top.getItem(i));
             }
         }
 
         // Sync armor + offhand (read from config)
-        if (cs.contains(hs) && changed(vu, vi, hs)) target.getInventory().setHelmet(vi.getItem(hs));
-        if (cs.contains(chs) && changed(vu, vi, chs)) target.getInventory().setChestplate(vi.getItem(chs));
-        if (cs.contains(ls) && changed(vu, vi, ls)) target.getInventory().setLeggings(vi.getItem(ls));
-        if (cs.contains(bts) && changed(vu, vi, bts)) target.getInventory().setBoots(vi.getItem(bts));
+        if (content.contains(helmetSlot) && changed(viewerUUID, top, helmetSlot)) target.getInventory().setHelmet(top.getItem(helmetSlot));
+        if (content.contains(chestplateSlot) && changed(viewerUUID, top, chestplateSlot)) target.getInventory().setChestplate(top.getItem(chestplateSlot));
+        if (content.contains(leggingsSlot) && changed(viewerUUID, top, leggingsSlot)) target.getInventory().setLeggings(top.getItem(leggingsSlot));
+        if (content.contains(bootsSlot) && changed(viewerUUID, top, bootsSlot)) target.getInventory().setBoots(top.getItem(bootsSlot));
         // The offhand is given explicit AIR when the GUI slot is empty.
-        if (cs.contains(os) && changed(vu, vi, os)) target.getInventory().setItemInOffHand(vi.getItem(os) != null ? vi.getItem(os) : new ItemStack(Material.AIR));
+        if (content.contains(offhandSlot) && changed(viewerUUID, top, offhandSlot)) target.getInventory().setItemInOffHand(top.getItem(offhandSlot) != null ? top.getItem(offhandSlot) : new ItemStack(Material.AIR));
     }
 
     private void syncEc(Player viewer, Player target) {
         if (!isInGUI(viewer.getUniqueId())) return; // GUI already closed
-        Inventory vi = viewer.getOpenInventory().getTopInventory();
-        Set<Integer> cs = contentSlots.getOrDefault(viewer.getUniqueId(), Collections.emptySet());
+        Inventory top = viewer.getOpenInventory().getTopInventory();
+        Set<Integer> content = contentSlots.getOrDefault(viewer.getUniqueId(), Collections.emptySet());
 
         for (int i = 0; i < target.getEnderChest().getSize(); i++) {
-            if (cs.contains(i) && changed(viewer.getUniqueId(), vi, i)) {
-                target.getEnderChest().setItem(i, vi.getItem(i));
+            if (content.contains(i) && changed(viewer.getUniqueId(), top, i)) {
+                target.getEnderChest().setItem(i, top.getItem(i));
             }
         }
     }
@@ -971,9 +971,9 @@ public class GUIManager {
      * Whether the viewer changed this view slot since it was opened or last copied back. A
      * changed slot counts as copied from then on.
      */
-    private boolean changed(UUID viewer, Inventory vi, int slot) {
+    private boolean changed(UUID viewer, Inventory top, int slot) {
         ItemStack[] shown = shownItems.get(viewer);
-        ItemStack now = vi.getItem(slot);
+        ItemStack now = top.getItem(slot);
         if (Objects.equals(now, shown[slot])) return false;
         shown[slot] = now != null ? now.clone() : null;
         return true;
@@ -981,16 +981,16 @@ public class GUIManager {
 
     // ==================== Actions ====================
 
-    private void doProfileAction(Player viewer, UUID tu, String action) {
+    private void doProfileAction(Player viewer, UUID targetUUID, String action) {
         ConfigManager cm = plugin.getConfigManager();
         if (!isActionAllowed(action)) {
             viewer.sendMessage(cm.getMessage("general.feature-disabled"));
             return;
         }
-        Player target = tu != null ? Bukkit.getPlayer(tu) : null;
+        Player target = targetUUID != null ? Bukkit.getPlayer(targetUUID) : null;
         switch (action) {
-            case "tp_join": tpJoin(viewer, tu); break;
-            case "tp_leave": tpLeave(viewer, tu); break;
+            case "tp_join": tpJoin(viewer, targetUUID); break;
+            case "tp_leave": tpLeave(viewer, targetUUID); break;
             case "view_inventory":
                 if (target != null && target.isOnline()) openInventoryView(viewer, target);
                 else viewer.sendMessage(cm.getMessage("general.player-not-online").replace("{player}", ""));
@@ -999,61 +999,61 @@ public class GUIManager {
                 if (target != null && target.isOnline()) openEnderchestView(viewer, target);
                 else viewer.sendMessage(cm.getMessage("general.player-not-online").replace("{player}", ""));
                 break;
-            case "view_sessions": openSessionHistory(viewer, tu, 1); break;
+            case "view_sessions": openSessionHistory(viewer, targetUUID, 1); break;
             case "open_admin":
                 if (!viewer.hasPermission("dordavia.admin")) {
                     viewer.sendMessage(cm.getMessage("general.no-permission")); return;
                 }
-                openAdminPanel(viewer, tu); break;
+                openAdminPanel(viewer, targetUUID); break;
             case "close": viewer.closeInventory(); break;
         }
     }
 
-    private void tpJoin(Player v, UUID tu) {
-        Map<String, Object> d = plugin.getPlayerDataManager().getData(tu);
-        if (d != null && d.get("join_world") != null && !"".equals(d.get("join_world"))) {
-            tpTo(v, d, "join_");
-            v.sendMessage(plugin.getConfigManager().getMessage("actions.tp-join.success")
-                    .replace("{target}", d.getOrDefault("name", "Unknown").toString()));
+    private void tpJoin(Player viewer, UUID targetUUID) {
+        Map<String, Object> data = plugin.getPlayerDataManager().getData(targetUUID);
+        if (data != null && data.get("join_world") != null && !"".equals(data.get("join_world"))) {
+            tpTo(viewer, data, "join_");
+            viewer.sendMessage(plugin.getConfigManager().getMessage("actions.tp-join.success")
+                    .replace("{target}", data.getOrDefault("name", "Unknown").toString()));
         } else {
-            v.sendMessage(plugin.getConfigManager().getMessage("actions.tp-join.no-data")
+            viewer.sendMessage(plugin.getConfigManager().getMessage("actions.tp-join.no-data")
                     .replace("{target}", ""));
         }
     }
 
-    private void tpLeave(Player v, UUID tu) {
-        Map<String, Object> d = plugin.getPlayerDataManager().getData(tu);
-        if (d != null && d.get("leave_world") != null && !"".equals(d.get("leave_world"))) {
-            tpTo(v, d, "leave_");
-            v.sendMessage(plugin.getConfigManager().getMessage("actions.tp-leave.success")
-                    .replace("{target}", d.getOrDefault("name", "Unknown").toString()));
+    private void tpLeave(Player viewer, UUID targetUUID) {
+        Map<String, Object> data = plugin.getPlayerDataManager().getData(targetUUID);
+        if (data != null && data.get("leave_world") != null && !"".equals(data.get("leave_world"))) {
+            tpTo(viewer, data, "leave_");
+            viewer.sendMessage(plugin.getConfigManager().getMessage("actions.tp-leave.success")
+                    .replace("{target}", data.getOrDefault("name", "Unknown").toString()));
         } else {
-            v.sendMessage(plugin.getConfigManager().getMessage("actions.tp-leave.no-data")
+            viewer.sendMessage(plugin.getConfigManager().getMessage("actions.tp-leave.no-data")
                     .replace("{target}", ""));
         }
     }
 
-    private void tpTo(Player v, Map<String, Object> d, String p) {
-        World w = Bukkit.getWorld(d.getOrDefault(p + "world", "world").toString());
+    private void tpTo(Player viewer, Map<String, Object> data, String prefix) {
+        World w = Bukkit.getWorld(data.getOrDefault(prefix + "world", "world").toString());
         // If the stored world is not loaded, the first loaded world is used instead.
         if (w == null) w = Bukkit.getWorlds().get(0);
-        v.teleport(new Location(w, toDouble(d.get(p + "x")), toDouble(d.get(p + "y")), toDouble(d.get(p + "z")),
-                toFloat(d.get(p + "yaw")), toFloat(d.get(p + "pitch"))));
+        viewer.teleport(new Location(w, toDouble(data.get(prefix + "x")), toDouble(data.get(prefix + "y")), toDouble(data.get(prefix + "z")),
+                toFloat(data.get(prefix + "yaw")), toFloat(data.get(prefix + "pitch"))));
     }
 
-    private void tpSessionJoin(Player v, Map<String, Object> s) {
-        World w = Bukkit.getWorld(s.getOrDefault("join_world", "world").toString());
+    private void tpSessionJoin(Player viewer, Map<String, Object> session) {
+        World w = Bukkit.getWorld(session.getOrDefault("join_world", "world").toString());
         if (w == null) w = Bukkit.getWorlds().get(0);
         // Session records carry no yaw or pitch, so the viewer arrives facing yaw 0 and pitch 0.
-        v.teleport(new Location(w, toDouble(s.get("join_x")), toDouble(s.get("join_y")), toDouble(s.get("join_z"))));
-        v.sendMessage(plugin.getConfigManager().getMessage("actions.tp-join.success").replace("{target}", "session"));
+        viewer.teleport(new Location(w, toDouble(session.get("join_x")), toDouble(session.get("join_y")), toDouble(session.get("join_z"))));
+        viewer.sendMessage(plugin.getConfigManager().getMessage("actions.tp-join.success").replace("{target}", "session"));
     }
 
-    private void tpSessionLeave(Player v, Map<String, Object> s) {
-        World w = Bukkit.getWorld(s.getOrDefault("leave_world", "world").toString());
+    private void tpSessionLeave(Player viewer, Map<String, Object> session) {
+        World w = Bukkit.getWorld(session.getOrDefault("leave_world", "world").toString());
         if (w == null) w = Bukkit.getWorlds().get(0);
-        v.teleport(new Location(w, toDouble(s.get("leave_x")), toDouble(s.get("leave_y")), toDouble(s.get("leave_z"))));
-        v.sendMessage(plugin.getConfigManager().getMessage("actions.tp-leave.success").replace("{target}", "session"));
+        viewer.teleport(new Location(w, toDouble(session.get("leave_x")), toDouble(session.get("leave_y")), toDouble(session.get("leave_z"))));
+        viewer.sendMessage(plugin.getConfigManager().getMessage("actions.tp-leave.success").replace("{target}", "session"));
     }
 
     // ==================== Close Handler ====================
@@ -1063,52 +1063,52 @@ public class GUIManager {
      * sync all content slots to the target player.
      */
     public void handleClose(Player player) {
-        UUID u = player.getUniqueId();
+        UUID viewerUUID = player.getUniqueId();
 
         // If player is switching between GUIs, don't clean up or save
-        if (switching.contains(u)) {
+        if (switching.contains(viewerUUID)) {
             return;
         }
 
-        String gui = openGUI.get(u);
+        String gui = openGUI.get(viewerUUID);
 
         if (gui != null) {
-            UUID tu = viewingProfile.get(u);
+            UUID targetUUID = viewingProfile.get(viewerUUID);
 
             // Sync content slots for editable GUIs on close
-            if (tu != null && (gui.equals("inventory") || gui.equals("enderchest"))) {
-                Player target = Bukkit.getPlayer(tu);
+            if (targetUUID != null && (gui.equals("inventory") || gui.equals("enderchest"))) {
+                Player target = Bukkit.getPlayer(targetUUID);
                 if (target != null && target.isOnline()) {
                     // Only sync if editing was allowed
                     if (canEdit(player, gui)) {
-                        Set<Integer> cs = contentSlots.getOrDefault(u, Collections.emptySet());
+                        Set<Integer> content = contentSlots.getOrDefault(viewerUUID, Collections.emptySet());
                         // This reads the viewer's current top inventory, so it must run while the
                         // closing view is still the open one. Edits are only written back if the
                         // target is online and the viewer may still edit.
-                        Inventory vi = player.getOpenInventory().getTopInventory();
+                        Inventory top = player.getOpenInventory().getTopInventory();
 
                         if (gui.equals("inventory")) {
                             FileConfiguration g = plugin.getConfigManager().getGuis();
-                            int hs = g.getInt("inventory-view.armor-slots.helmet", 45);
-                            int chs = g.getInt("inventory-view.armor-slots.chestplate", 46);
-                            int ls = g.getInt("inventory-view.armor-slots.leggings", 47);
-                            int bts = g.getInt("inventory-view.armor-slots.boots", 48);
-                            int os = g.getInt("inventory-view.offhand-slot", 50);
+                            int helmetSlot = g.getInt("inventory-view.armor-slots.helmet", 45);
+                            int chestplateSlot = g.getInt("inventory-view.armor-slots.chestplate", 46);
+                            int leggingsSlot = g.getInt("inventory-view.armor-slots.leggings", 47);
+                            int bootsSlot = g.getInt("inventory-view.armor-slots.boots", 48);
+                            int offhandSlot = g.getInt("inventory-view.offhand-slot", 50);
 
                             // Sync main inventory (only the slots the viewer changed)
                             for (int i = 0; i < 36; i++) {
-                                if (cs.contains(i) && changed(u, vi, i)) target.getInventory().setItem(i, vi.getItem(i));
+                                if (content.contains(i) && changed(viewerUUID, top, i)) target.getInventory().setItem(i, top.getItem(i));
                             }
                             // Sync armor + offhand (read from config)
-                            if (cs.contains(hs) && changed(u, vi, hs)) target.getInventory().setHelmet(vi.getItem(hs));
-                            if (cs.contains(chs) && changed(u, vi, chs)) target.getInventory().setChestplate(vi.getItem(chs));
-                            if (cs.contains(ls) && changed(u, vi, ls)) target.getInventory().setLeggings(vi.getItem(ls));
-                            if (cs.contains(bts) && changed(u, vi, bts)) target.getInventory().setBoots(vi.getItem(bts));
-                            if (cs.contains(os) && changed(u, vi, os)) target.getInventory().setItemInOffHand(vi.getItem(os) != null ? vi.getItem(os) : new ItemStack(Material.AIR));
+                            if (content.contains(helmetSlot) && changed(viewerUUID, top, helmetSlot)) target.getInventory().setHelmet(top.getItem(helmetSlot));
+                            if (content.contains(chestplateSlot) && changed(viewerUUID, top, chestplateSlot)) target.getInventory().setChestplate(top.getItem(chestplateSlot));
+                            if (content.contains(leggingsSlot) && changed(viewerUUID, top, leggingsSlot)) target.getInventory().setLeggings(top.getItem(leggingsSlot));
+                            if (content.contains(bootsSlot) && changed(viewerUUID, top, bootsSlot)) target.getInventory().setBoots(top.getItem(bootsSlot));
+                            if (content.contains(offhandSlot) && changed(viewerUUID, top, offhandSlot)) target.getInventory().setItemInOffHand(top.getItem(offhandSlot) != null ? top.getItem(offhandSlot) : new ItemStack(Material.AIR));
                         } else {
                             // Sync enderchest
                             for (int i = 0; i < target.getEnderChest().getSize(); i++) {
-                                if (cs.contains(i) && changed(u, vi, i)) target.getEnderChest().setItem(i, vi.getItem(i));
+                                if (content.contains(i) && changed(viewerUUID, top, i)) target.getEnderChest().setItem(i, top.getItem(i));
                             }
                         }
                     }
@@ -1117,14 +1117,14 @@ public class GUIManager {
         }
 
         // Clean up state (only when truly closing, not transitioning)
-        viewingProfile.remove(u);
-        openGUI.remove(u);
-        sessionPage.remove(u);
-        pendingAction.remove(u);
-        uiSlots.remove(u);
-        contentSlots.remove(u);
-        ecBackSlot.remove(u);
-        shownItems.remove(u);
+        viewingProfile.remove(viewerUUID);
+        openGUI.remove(viewerUUID);
+        sessionPage.remove(viewerUUID);
+        pendingAction.remove(viewerUUID);
+        uiSlots.remove(viewerUUID);
+        contentSlots.remove(viewerUUID);
+        ecBackSlot.remove(viewerUUID);
+        shownItems.remove(viewerUUID);
     }
 
     // ==================== Replacements ====================
@@ -1140,66 +1140,66 @@ public class GUIManager {
         String r = text;
         r = r.replace("{player}", data.getOrDefault("name", "Unknown").toString());
         r = r.replace("{ip}", data.getOrDefault("ip", "N/A").toString());
-        long jt = toLong(data.get("last_join")), lt = toLong(data.get("last_leave")), fj = toLong(data.get("first_join"));
-        r = r.replace("{join_time}", jt > 0 ? sdf.format(new Date(jt)) : "N/A");
-        r = r.replace("{leave_time}", lt > 0 ? sdf.format(new Date(lt)) : "N/A");
-        r = r.replace("{first_join}", fj > 0 ? sdf.format(new Date(fj)) : "N/A");
+        long joinTime = toLong(data.get("last_join")), leaveTime = toLong(data.get("last_leave")), firstJoin = toLong(data.get("first_join"));
+        r = r.replace("{join_time}", joinTime > 0 ? sdf.format(new Date(joinTime)) : "N/A");
+        r = r.replace("{leave_time}", leaveTime > 0 ? sdf.format(new Date(leaveTime)) : "N/A");
+        r = r.replace("{first_join}", firstJoin > 0 ? sdf.format(new Date(firstJoin)) : "N/A");
         // {last_join} resolves to the same value as {join_time}.
-        r = r.replace("{last_join}", jt > 0 ? sdf.format(new Date(jt)) : "N/A");
+        r = r.replace("{last_join}", joinTime > 0 ? sdf.format(new Date(joinTime)) : "N/A");
         r = r.replace("{join_location}", formatLocation(data, "join_"));
         r = r.replace("{leave_location}", formatLocation(data, "leave_"));
         r = r.replace("{world}", data.getOrDefault("join_world", "N/A").toString());
-        int k = toInt(data.get("kills")), d = toInt(data.get("deaths"));
-        r = r.replace("{kills}", String.valueOf(k));
-        r = r.replace("{deaths}", String.valueOf(d));
+        int kills = toInt(data.get("kills")), deaths = toInt(data.get("deaths"));
+        r = r.replace("{kills}", String.valueOf(kills));
+        r = r.replace("{deaths}", String.valueOf(deaths));
         // Worked values: 10 kills and 4 deaths give "2.50"; with 0 deaths the kill count is shown
         // as is, so 7 gives "7.00". The decimal separator follows the JVM default locale.
-        r = r.replace("{kdr}", String.format("%.2f", d > 0 ? (double) k / d : (double) k));
+        r = r.replace("{kdr}", String.format("%.2f", deaths > 0 ? (double) kills / deaths : (double) kills));
         r = r.replace("{total_joins}", String.valueOf(toInt(data.get("total_joins"))));
         r = r.replace("{playtime}", Utils.formatDuration(toLong(data.get("playtime"))));
         // Live placeholders come from the player whose name is exactly the stored one. When that
         // player is not online, they all become "N/A".
-        Player op = Bukkit.getPlayerExact(data.getOrDefault("name", "").toString());
-        boolean on = op != null && op.isOnline();
-        r = r.replace("{online_status}", on ? "&a● Online" : "&c● Offline");
-        if (on) {
-            r = r.replace("{gamemode}", op.getGameMode().name());
-            r = r.replace("{health}", String.format("%.1f", op.getHealth()));
-            r = r.replace("{food}", String.valueOf(op.getFoodLevel()));
-            r = r.replace("{level}", String.valueOf(op.getLevel()));
+        Player player = Bukkit.getPlayerExact(data.getOrDefault("name", "").toString());
+        boolean online = player != null && player.isOnline();
+        r = r.replace("{online_status}", online ? "&a● Online" : "&c● Offline");
+        if (online) {
+            r = r.replace("{gamemode}", player.getGameMode().name());
+            r = r.replace("{health}", String.format("%.1f", player.getHealth()));
+            r = r.replace("{food}", String.valueOf(player.getFoodLevel()));
+            r = r.replace("{level}", String.valueOf(player.getLevel()));
             // getExp is progress toward the next level, from 0 to 1. For example, 0.45 is shown as
             // "45%".
-            r = r.replace("{exp}", String.format("%.0f%%", op.getExp() * 100));
+            r = r.replace("{exp}", String.format("%.0f%%", player.getExp() * 100));
         } else {
             r = r.replace("{gamemode}", "N/A").replace("{health}", "N/A").replace("{food}", "N/A").replace("{level}", "N/A").replace("{exp}", "N/A");
         }
         return r;
     }
 
-    private String replaceSessionPlaceholders(String text, Map<String, Object> s, int num) {
+    private String replaceSessionPlaceholders(String text, Map<String, Object> session, int num) {
         if (text == null) return "";
         SimpleDateFormat sdf = new SimpleDateFormat(plugin.getConfigManager().getDateFormat());
         sdf.setTimeZone(TimeZone.getTimeZone(plugin.getConfigManager().getTimezone()));
         String r = text.replace("{number}", String.valueOf(num));
-        long jt = toLong(s.get("join_time")), lt = toLong(s.get("leave_time"));
-        r = r.replace("{join_time}", jt > 0 ? sdf.format(new Date(jt)) : "N/A");
-        r = r.replace("{leave_time}", lt > 0 ? sdf.format(new Date(lt)) : "N/A");
+        long joinTime = toLong(session.get("join_time")), leaveTime = toLong(session.get("leave_time"));
+        r = r.replace("{join_time}", joinTime > 0 ? sdf.format(new Date(joinTime)) : "N/A");
+        r = r.replace("{leave_time}", leaveTime > 0 ? sdf.format(new Date(leaveTime)) : "N/A");
         // A duration is shown only if the join is set and the leave comes after it. A session with
         // no leave time shows "N/A".
-        r = r.replace("{duration}", (lt > jt && jt > 0) ? Utils.formatDuration(lt - jt) : "N/A");
-        r = r.replace("{join_location}", formatLocation(s, "join_"));
-        r = r.replace("{leave_location}", formatLocation(s, "leave_"));
-        r = r.replace("{world}", s.getOrDefault("join_world", "N/A").toString());
-        r = r.replace("{ip}", s.getOrDefault("ip", "N/A").toString());
+        r = r.replace("{duration}", (leaveTime > joinTime && joinTime > 0) ? Utils.formatDuration(leaveTime - joinTime) : "N/A");
+        r = r.replace("{join_location}", formatLocation(session, "join_"));
+        r = r.replace("{leave_location}", formatLocation(session, "leave_"));
+        r = r.replace("{world}", session.getOrDefault("join_world", "N/A").toString());
+        r = r.replace("{ip}", session.getOrDefault("ip", "N/A").toString());
         return r;
     }
 
-    private String formatLocation(Map<String, Object> d, String p) {
+    private String formatLocation(Map<String, Object> data, String prefix) {
         // With no stored x or an empty stored world (the database's form of none) the location is
         // "N/A". Otherwise it reads like "12.0, 64.0, -30.5 (world)".
-        if (d.get(p + "x") == null || "".equals(d.get(p + "world"))) return "N/A";
-        return String.format("%.1f, %.1f, %.1f (%s)", toDouble(d.get(p + "x")), toDouble(d.get(p + "y")), toDouble(d.get(p + "z")),
-                d.getOrDefault(p + "world", "world"));
+        if (data.get(prefix + "x") == null || "".equals(data.get(prefix + "world"))) return "N/A";
+        return String.format("%.1f, %.1f, %.1f (%s)", toDouble(data.get(prefix + "x")), toDouble(data.get(prefix + "y")), toDouble(data.get(prefix + "z")),
+                data.getOrDefault(prefix + "world", "world"));
     }
 
     // ==================== Public Accessors ====================
@@ -1208,34 +1208,34 @@ public class GUIManager {
     public String getGUIType(UUID u) { return openGUI.get(u); }
 
     public ItemStack buildItem(Material m, String name, List<String> lore) {
-        ItemStack i = new ItemStack(m);
-        ItemMeta meta = i.getItemMeta();
+        ItemStack item = new ItemStack(m);
+        ItemMeta meta = item.getItemMeta();
         if (meta != null) {
             meta.setDisplayName(Utils.color(name));
             if (lore != null && !lore.isEmpty()) {
-                List<String> cl = new ArrayList<>();
-                for (String l : lore) cl.add(Utils.color(l));
-                meta.setLore(cl);
+                List<String> coloredLore = new ArrayList<>();
+                for (String l : lore) coloredLore.add(Utils.color(l));
+                meta.setLore(coloredLore);
             }
-            i.setItemMeta(meta);
+            item.setItemMeta(meta);
         }
-        return i;
+        return item;
     }
 
-    public ItemStack buildSkull(String pn, String name, List<String> lore) {
-        ItemStack i = new ItemStack(Material.PLAYER_HEAD);
-        SkullMeta meta = (SkullMeta) i.getItemMeta();
+    public ItemStack buildSkull(String playerName, String name, List<String> lore) {
+        ItemStack item = new ItemStack(Material.PLAYER_HEAD);
+        SkullMeta meta = (SkullMeta) item.getItemMeta();
         if (meta != null) {
-            meta.setOwningPlayer(Bukkit.getOfflinePlayer(pn));
+            meta.setOwningPlayer(Bukkit.getOfflinePlayer(playerName));
             meta.setDisplayName(Utils.color(name));
             if (lore != null && !lore.isEmpty()) {
-                List<String> cl = new ArrayList<>();
-                for (String l : lore) cl.add(Utils.color(l));
-                meta.setLore(cl);
+                List<String> coloredLore = new ArrayList<>();
+                for (String l : lore) coloredLore.add(Utils.color(l));
+                meta.setLore(coloredLore);
             }
-            i.setItemMeta(meta);
+            item.setItemMeta(meta);
         }
-        return i;
+        return item;
     }
 
     private Material parseMaterial(String s) {
