@@ -253,7 +253,7 @@ public class GUIManager {
                 for (Map<String, Object> s : sessions) {
                     // Only slots 0-44 hold sessions, which leaves the bottom row free for the
                     // navigation items.
-                    if (slot >= 45) break;
+                    if (slot >= perPage) break;
                     Material mat = parseMaterial(sessionItem.getString("material", "PAPER"));
                     String name = replaceSessionPlaceholders(sessionItem.getString("name", "Session"), s, num);
                     List<String> lore = new ArrayList<>();
@@ -882,8 +882,7 @@ public class GUIManager {
             return;
         }
 
-        boolean editable = canEdit(viewer, gui);
-        if (!editable) {
+        if (!canEdit(viewer, gui)) {
             e.setCancelled(true);
             return;
         }
@@ -1154,7 +1153,7 @@ public class GUIManager {
         r = r.replace("{deaths}", String.valueOf(deaths));
         // Worked values: 10 kills and 4 deaths give "2.50"; with 0 deaths the kill count is shown
         // as is, so 7 gives "7.00". The decimal separator follows the JVM default locale.
-        r = r.replace("{kdr}", String.format("%.2f", deaths > 0 ? (double) kills / deaths : (double) kills));
+        r = r.replace("{kdr}", String.format("%.2f", deaths > 0 ? (double) kills / deaths : kills));
         r = r.replace("{total_joins}", String.valueOf(toInt(data.get("total_joins"))));
         r = r.replace("{playtime}", Utils.formatDuration(toLong(data.get("playtime"))));
         // Live placeholders come from the player whose name is exactly the stored one. When that
