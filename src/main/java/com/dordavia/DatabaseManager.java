@@ -234,47 +234,42 @@ public class DatabaseManager {
                         ps.executeUpdate();
                         ps.close();
                     } else {
-                        PreparedStatement ps = conn.prepareStatement("INSERT INTO " + tablePrefix + "players (uuid, name, ip, first_join, last_join, last_leave, playtime, total_joins, kills, deaths, join_world, join_x, join_y, join_z, join_yaw, join_pitch, leave_world, leave_x, leave_y, leave_z, leave_yaw, leave_pitch, is_banned, ban_reason, ban_expiry, is_muted, mute_expiry, is_frozen, is_god, notes, extra_data) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
-                        ps.setString(1, uuid);
-                        setPlayerParams(ps, data);
-                        ps.close();
-
                         // Binds uuid at 1 and every other column one index higher than in
                         // setPlayerParams, matching the INSERT column list.
-                        PreparedStatement ps2 = conn.prepareStatement("INSERT INTO " + tablePrefix + "players (uuid, name, ip, first_join, last_join, last_leave, playtime, total_joins, kills, deaths, join_world, join_x, join_y, join_z, join_yaw, join_pitch, leave_world, leave_x, leave_y, leave_z, leave_yaw, leave_pitch, is_banned, ban_reason, ban_expiry, is_muted, mute_expiry, is_frozen, is_god, notes, extra_data) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
-                        ps2.setString(1, uuid);
-                        ps2.setString(2, getString(data, "name"));
-                        ps2.setString(3, getString(data, "ip"));
-                        ps2.setLong(4, getLong(data, "first_join"));
-                        ps2.setLong(5, getLong(data, "last_join"));
-                        ps2.setLong(6, getLong(data, "last_leave"));
-                        ps2.setLong(7, getLong(data, "playtime"));
-                        ps2.setInt(8, getInt(data, "total_joins"));
-                        ps2.setInt(9, getInt(data, "kills"));
-                        ps2.setInt(10, getInt(data, "deaths"));
-                        ps2.setString(11, getString(data, "join_world"));
-                        ps2.setDouble(12, getDouble(data, "join_x"));
-                        ps2.setDouble(13, getDouble(data, "join_y"));
-                        ps2.setDouble(14, getDouble(data, "join_z"));
-                        ps2.setFloat(15, getFloat(data, "join_yaw"));
-                        ps2.setFloat(16, getFloat(data, "join_pitch"));
-                        ps2.setString(17, getString(data, "leave_world"));
-                        ps2.setDouble(18, getDouble(data, "leave_x"));
-                        ps2.setDouble(19, getDouble(data, "leave_y"));
-                        ps2.setDouble(20, getDouble(data, "leave_z"));
-                        ps2.setFloat(21, getFloat(data, "leave_yaw"));
-                        ps2.setFloat(22, getFloat(data, "leave_pitch"));
-                        ps2.setBoolean(23, getBool(data, "is_banned"));
-                        ps2.setString(24, getString(data, "ban_reason"));
-                        ps2.setLong(25, getLong(data, "ban_expiry"));
-                        ps2.setBoolean(26, getBool(data, "is_muted"));
-                        ps2.setLong(27, getLong(data, "mute_expiry"));
-                        ps2.setBoolean(28, getBool(data, "is_frozen"));
-                        ps2.setBoolean(29, getBool(data, "is_god"));
-                        ps2.setString(30, getString(data, "notes"));
-                        ps2.setString(31, getString(data, "extra_data"));
-                        ps2.executeUpdate();
-                        ps2.close();
+                        PreparedStatement ps = conn.prepareStatement("INSERT INTO " + tablePrefix + "players (uuid, name, ip, first_join, last_join, last_leave, playtime, total_joins, kills, deaths, join_world, join_x, join_y, join_z, join_yaw, join_pitch, leave_world, leave_x, leave_y, leave_z, leave_yaw, leave_pitch, is_banned, ban_reason, ban_expiry, is_muted, mute_expiry, is_frozen, is_god, notes, extra_data) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
+                        ps.setString(1, uuid);
+                        ps.setString(2, getString(data, "name"));
+                        ps.setString(3, getString(data, "ip"));
+                        ps.setLong(4, getLong(data, "first_join"));
+                        ps.setLong(5, getLong(data, "last_join"));
+                        ps.setLong(6, getLong(data, "last_leave"));
+                        ps.setLong(7, getLong(data, "playtime"));
+                        ps.setInt(8, getInt(data, "total_joins"));
+                        ps.setInt(9, getInt(data, "kills"));
+                        ps.setInt(10, getInt(data, "deaths"));
+                        ps.setString(11, getString(data, "join_world"));
+                        ps.setDouble(12, getDouble(data, "join_x"));
+                        ps.setDouble(13, getDouble(data, "join_y"));
+                        ps.setDouble(14, getDouble(data, "join_z"));
+                        ps.setFloat(15, getFloat(data, "join_yaw"));
+                        ps.setFloat(16, getFloat(data, "join_pitch"));
+                        ps.setString(17, getString(data, "leave_world"));
+                        ps.setDouble(18, getDouble(data, "leave_x"));
+                        ps.setDouble(19, getDouble(data, "leave_y"));
+                        ps.setDouble(20, getDouble(data, "leave_z"));
+                        ps.setFloat(21, getFloat(data, "leave_yaw"));
+                        ps.setFloat(22, getFloat(data, "leave_pitch"));
+                        ps.setBoolean(23, getBool(data, "is_banned"));
+                        ps.setString(24, getString(data, "ban_reason"));
+                        ps.setLong(25, getLong(data, "ban_expiry"));
+                        ps.setBoolean(26, getBool(data, "is_muted"));
+                        ps.setLong(27, getLong(data, "mute_expiry"));
+                        ps.setBoolean(28, getBool(data, "is_frozen"));
+                        ps.setBoolean(29, getBool(data, "is_god"));
+                        ps.setString(30, getString(data, "notes"));
+                        ps.setString(31, getString(data, "extra_data"));
+                        ps.executeUpdate();
+                        ps.close();
                     }
                 } catch (SQLException e) {
                     plugin.getLogger().log(Level.SEVERE, "Failed to save player data", e);
@@ -514,10 +509,10 @@ public class DatabaseManager {
             PreparedStatement ps = conn.prepareStatement("SELECT ip FROM " + tablePrefix + "ipbans WHERE ip=?");
             ps.setString(1, ip);
             ResultSet rs = ps.executeQuery();
-            boolean r = rs.next();
+            boolean banned = rs.next();
             rs.close();
             ps.close();
-            return r;
+            return banned;
         } catch (SQLException e) {
             plugin.getLogger().log(Level.SEVERE, "Failed to check IP ban", e);
         }
