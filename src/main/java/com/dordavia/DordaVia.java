@@ -20,22 +20,18 @@ public class DordaVia extends JavaPlugin {
     public void onEnable() {
         instance = this;
 
-        // 1. Config
-        configManager = new ConfigManager(this);
         // Created in dependency order: config, then database, then the managers that use them.
         // Listeners are registered last, so no event reaches a null manager.
+        configManager = new ConfigManager(this);
         configManager.loadAll();
 
-        // 2. Database
         databaseManager = new DatabaseManager(this);
         databaseManager.initialize();
 
-        // 3. Managers
         playerDataManager = new PlayerDataManager(this);
         guiManager = new GUIManager(this);
         adminGUIManager = new AdminGUIManager(this);
 
-        // 4. Commands & Listeners
         commandHandler = new CommandHandler(this);
         listenerHandler = new ListenerHandler(this);
 
