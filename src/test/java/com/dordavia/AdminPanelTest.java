@@ -59,7 +59,7 @@ class AdminPanelTest extends PluginTestBase {
     }
 
     @Test
-    void theRunToReproduce() throws Exception {
+    void feedCreativeClearInventoryAndBanFromThePanel() throws Exception {
         server.player("Bob").setFoodLevel(3);
         String out = run("give Bob DIAMOND 0") + admin("Bob", 29, 39, 25, 11) + run("look Bob") + admin("Bob", 11, 11)
                 + run("join Bob 127.0.0.3", "bans");

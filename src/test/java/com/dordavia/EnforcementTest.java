@@ -38,7 +38,7 @@ class EnforcementTest extends PluginTestBase {
     }
 
     @Test
-    void theIssuesRunFreezesMutesGodsAndVanishesBob() {
+    void panelFreezesMutesGodsAndVanishesBob() {
         start();
         panel("16", "14", "33", "34");
         String out = run("Bob move 5 64 5", "Bob chat hello", "Bob /spawn", "Bob /msg Admin hi", "Carol hit Bob 5");

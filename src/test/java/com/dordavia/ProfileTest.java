@@ -41,7 +41,7 @@ class ProfileTest extends PluginTestBase {
     }
 
     @Test
-    void reproducingRun() {
+    void profileShowsTrackedJoinsDeathsLocationsAndSessions() {
         String out = run("join Alice 127.0.0.2", "op Alice", "join Bob 127.0.0.3", "Bob move 10 70 -5", "Bob die Alice",
                 "quit Bob", "join Bob 127.0.0.3", "quit Bob", "Alice /dordavia Bob");
         has(out, "IP: 127.0.0.3", "Deaths: 1", "Total joins: 2", "Join location\" [Location: 10.0, 70.0, -5.0", "Leave location\" [Location: 10.0, 70.0, -5.0");
