@@ -106,8 +106,7 @@ public class AdminGUIManager {
                 // Mute is a toggle. Unmuting passes an expiry of 0. Muting passes an absolute end
                 // time, or 0 when the configured duration parses to 0 or less. The log entry does
                 // not say which direction was taken.
-                boolean muted = pdm.isMuted(targetUUID);
-                if (muted) {
+                if (pdm.isMuted(targetUUID)) {
                     pdm.setMuted(targetUUID, false, 0);
                     admin.sendMessage(cm.getMessage("actions.mute.unmute-success").replace("{target}", targetName));
                     if (target != null && target.isOnline()) target.sendMessage(cm.getMessage("actions.mute.unmute-notify"));
